@@ -54,7 +54,7 @@ public class CallWorkflowPlugin extends PluginBase {
 		WFSession newWfSession = new WFSession();
 		try {
 			WorkflowGroup wfGroup = BridgeGateController.getInstance().getWfGroupByName(accountName, wfGroupName);
-			Workflow wf = wfGroup.getWorkflowByName(wfName);
+			Workflow wf = wfGroup != null ? wfGroup.getWorkflowByName(wfName) : null;
 
 			if (wf == null) {
 				retVal.put("RESULT", "");

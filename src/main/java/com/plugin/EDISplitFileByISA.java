@@ -128,7 +128,7 @@ public class EDISplitFileByISA  extends PluginBase
 						}						}
 					f.delete();
 					
-					retVal.put("ISA_COUNT", ""+isa.length);					
+					retVal.put("ISA_COUNT", ""+(isa.length - 1));					
 					}
 			} catch (Exception e) {
 				wfSession.appendErrorMessage("Unable to split file." + e.getMessage(), wfItemId);
@@ -200,12 +200,12 @@ public class EDISplitFileByISA  extends PluginBase
 			String name = (String)results.get("ISA_COUNT");
 			if (name != null)
 			{
-				Log.debug(SortPlugin.class,"Found file: " + name);
+				Log.debug(FileSortPlugin.class,"Found file: " + name);
 			}
 			else
 			{
-				Log.debug(SortPlugin.class,isaSplit.getErrorMessages());
-				Log.debug(SortPlugin.class,isaSplit.getStatusMessages());
+				Log.debug(FileSortPlugin.class,isaSplit.getErrorMessages());
+				Log.debug(FileSortPlugin.class,isaSplit.getStatusMessages());
 			}
 		} catch (BridgeGateException e)
 		{

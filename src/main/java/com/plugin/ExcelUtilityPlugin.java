@@ -272,7 +272,7 @@ public class ExcelUtilityPlugin extends PluginBase {
         String fileMask = args.get("FILE_NAME_MASK");
         fileMask = (fileMask != null ? FileUtil.makePathConsistant(fileMask) : fileMask);
 
-        String recDelim = args.get("%RECORD_DELIMITER%");
+        String recDelim = args.get("RECORD_DELIMITER");
         if (recDelim != null && recDelim.length() >= 0)
             recordDelimiter = recDelim;
 

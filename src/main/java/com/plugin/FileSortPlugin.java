@@ -188,12 +188,12 @@ public class FileSortPlugin extends PluginBase {
 			HashMap results = sortPlugin.execute(inputs);
 			String name = (String)results.get("FILE_NAME");
 			if (name != null) {
-				Log.debug(SortPlugin.class, "Found file: " + name);
+				Log.debug(FileSortPlugin.class, "Found file: " + name);
 				
 			}
 			else {
-				Log.debug(SortPlugin.class, sortPlugin.getErrorMessages());
-				Log.debug(SortPlugin.class, sortPlugin.getStatusMessages());
+				Log.debug(FileSortPlugin.class, sortPlugin.getErrorMessages());
+				Log.debug(FileSortPlugin.class, sortPlugin.getStatusMessages());
 			}
 		} catch (BridgeGateException e) {
 			e.printStackTrace();

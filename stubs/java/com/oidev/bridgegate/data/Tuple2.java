@@ -1,0 +1,20 @@
+// Stand-in for BridgeGate's Tuple2: a pair of values.
+package com.oidev.bridgegate.data;
+
+public class Tuple2<A, B> {
+	private final A first;
+	private final B second;
+
+	public Tuple2(A first, B second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public A getFirst() {
+		return first;
+	}
+
+	public B getSecond() {
+		return second;
+	}
+}
