@@ -247,6 +247,139 @@ public class ExcelUtilityPlugin extends PluginBase {
 
     private void doFeature_Export(String excelFilePath, Map<String, String> args)
             throws com.oidev.bridgegate.BridgeGateException {
+        /**
+         * declare result fields
+         */
+        results.put("RESULTS", "");
+        results.put("DATA_SIZE", "0");
+        results.put("DATA_FOUND", "FALSE");
+
+        /**
+         * set inputs
+         */
+        String sheetName = wfSession.expandWithSessionVars(wfItemId, args.get("SHEET"));
+
+        String fileLocation = wfSession.expandWithSessionVars(wfItemId, args.get("FILE_LOCATION"));
+        fileLocation = (fileLocation != null ? FileUtil.makePathConsistant(fileLocation) : fileLocation);
+
+        String fileName = wfSession.expandWithSessionVars(wfItemId, args.get("FILE_NAME_MASK"));
+
+        String recDelim = args.get("RECORD_DELIMITER");
+        if (recDelim != null)
+            recordDelimiter = recDelim;
+
+        String fldDelim = args.get("FIELD_DELIMITER");
+        if (fldDelim != null)
+            fieldDelimiter = fldDelim;
+
+        String append = wfSession.expandWithSessionVars(wfItemId, args.get("APPEND"));
+
+        appendStatusMessage("ExcelUtilityPlugin SHEET: " + sheetName);
+        appendStatusMessage("ExcelUtilityPlugin FILE_LOCATION: " + (fileLocation == null ? "" : fileLocation));
+        appendStatusMessage("ExcelUtilityPlugin FILE_NAME_MASK: " + (fileName == null ? "" : fileName));
+        appendStatusMessage("ExcelUtilityPlugin RECORD_DELIMITER: " + recordDelimiter);
+        appendStatusMessage("ExcelUtilityPlugin FIELD_DELIMITER: " + fieldDelimiter);
+        appendStatusMessage("ExcelUtilityPlugin APPEND: " + (append == null ? "FALSE" : append));
+
+        /**
+         * validate inputs
+         */
+        List<String> validationErrs = validateInboundArgs(args);
+
+        if (validationErrs != null && !validationErrs.isEmpty()) {
+            StringBuilder errorsSB = new StringBuilder();
+
+            for (String err : validationErrs) {
+                appendErrorMessage("ExcelUtilityPlugin:" + err);
+                errorsSB.append(err + "\n\r");
+            }
+
+            results.put("ERRORS", errorsSB.toString());
+        } else if (!new File(excelFilePath).exists()) {
+            appendErrorMessage("ExcelUtilityPlugin:" + LocalizedText.getLocalizedString("ERR_INVALID_EXCEL_FILE_PATH") + " "
+                    + excelFilePath);
+        } else {
+            String recDel = "CRLF".equals(recordDelimiter) ? "\r\n" : "LF".equals(recordDelimiter) ? "\n"
+                    : "TAB".equals(recordDelimiter) ? "\t" : recordDelimiter;
+            String fldDel = "TAB".equals(fieldDelimiter) ? "\t" : fieldDelimiter;
+
+            try {
+                inputStream = new FileInputStream(new File(excelFilePath));
+
+                initWorkbookUsingWorkbookFactory(inputStream);
+
+                sheet = workbook != null ? workbook.getSheet(sheetName) : null;
+
+                if (sheet == null) {
+                    appendErrorMessage("ExcelUtilityPlugin: Sheet required");
+                    return;
+                }
+
+                StringBuilder data = new StringBuilder();
+
+                for (int i = sheet.getFirstRowNum(); i <= sheet.getLastRowNum() && i >= 0; i++) {
+                    Row row = sheet.getRow(i);
+
+                    for (int j = 0; row != null && j < row.getLastCellNum(); j++) {
+                        Cell cell = row.getCell(j);
+
+                        data.append(j > 0 ? fldDel : "").append(cell == null ? "" : exportCellValue(cell));
+                    }
+
+                    data.append(recDel);
+                }
+
+                File exportFile = new File(fileLocation, fileName);
+                exportFile.getParentFile().mkdirs();
+
+                try (FileOutputStream outputStream = new FileOutputStream(exportFile, "TRUE".equalsIgnoreCase(append))) {
+                    outputStream.write(data.toString().getBytes("UTF-8"));
+                }
+
+                results.put("RESULTS", exportFile.getAbsolutePath());
+                results.put("DATA_SIZE", "" + data.length());
+                results.put("DATA_FOUND", data.length() > 0 ? "TRUE" : "FALSE");
+            } catch (Exception e) {
+                e.printStackTrace();
+                appendErrorMessage("ExcelUtilityPlugin: Error: " + e.getMessage());
+            } finally {
+                close();
+            }
+        }
+    }
+
+    /**
+     * The text of a cell as Fetch Cell Value gives it: strings quoted, numbers without a trailing ".0",
+     * formulas by their cached result, a blank cell of a merged region by the region's first cell.
+     */
+    private String exportCellValue(Cell cell) {
+        boolean formula = cell.getCellType() == CellType.FORMULA;
+
+        switch (formula ? cell.getCachedFormulaResultType() : cell.getCellType()) {
+            case STRING:
+                return quote(cell.getStringCellValue());
+            case BOOLEAN:
+                return ("" + cell.getBooleanCellValue()).toUpperCase();
+            case NUMERIC:
+                double d = cell.getNumericCellValue();
+                String numText = String.valueOf(d);
+
+                if (Double.isNaN(d))
+                    return "";
+                if (formula || numText.indexOf("E") > 0)
+                    return new BigDecimal(d).toString();
+
+                return new BigDecimal(numText.endsWith(".0") ? numText.substring(0, numText.length() - 2) : numText).toString();
+            case BLANK:
+                CellRangeAddress range = getMergedRegion(sheet, cell);
+
+                if (range != null && (range.getFirstRow() != cell.getRowIndex() || range.getFirstColumn() != cell.getColumnIndex()))
+                    return exportCellValue(sheet.getRow(range.getFirstRow()).getCell(range.getFirstColumn()));
+
+                return "";
+            default:
+                return "";
+        }
     }
 
     private void doFeature_ImportToSheet(String excelFilePath, Map<String, String> args)
@@ -407,6 +540,9 @@ public class ExcelUtilityPlugin extends PluginBase {
                                             while (scanner.hasNext()) {
                                                 scannerCount++;
                                                 line = scanner.next();
+
+                                                if (scannerCount == 1 && "TRUE".equalsIgnoreCase(ignoreFirstRow))
+                                                    continue;
 
                                                 try {
                                                     fillData(line, fldDel);
