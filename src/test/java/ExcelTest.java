@@ -1,0 +1,110 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.oidev.bridgegate.Field;
+import com.oidev.bridgegate.plugin.Plugin;
+import com.oidev.bridgegate.plugin.PluginInboundArg;
+import com.plugin.ExcelUtilityPlugin;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+@SuppressWarnings("rawtypes")
+class ExcelTest {
+	@TempDir
+	Path dir;
+
+	private Map excel(String feature, Path book, String... more) {
+		List<String> args = new ArrayList<String>(Arrays.asList("FEATURE=" + feature, "EXCEL_FILE_PATH=" + book));
+		args.addAll(Arrays.asList(more));
+		return PluginHarness.run(new ExcelUtilityPlugin(), args.toArray(new String[0]));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"xlsx", "xls"})
+	void everyFeatureWorksOnTheWorkbook(String type) throws Exception {
+		Path book = dir.resolve("books/book." + type);
+		Files.createDirectories(dir.resolve("in"));
+		Files.writeString(dir.resolve("in/items.csv"), "name,qty\nwidget,10\ngadget,3\n");
+		String[] source = {"FILE_LOCATION=" + dir.resolve("in"), "FILE_NAME_MASK=*.csv", "RECORD_DELIMITER=LF", "FIELD_DELIMITER=,",
+				"CREATE_SHEET_IF_NOT_EXIST=TRUE"};
+
+		Map imported = excel("Import to Sheet", book, concat(source, "CREATE_WORKBOOK_IF_NOT_EXIST=TRUE", "SHEET=Data", "START_AT_ROW=1", "IGNORE_FIRST_ROW=TRUE"));
+		assertEquals("TRUE", imported.get("DATA_FOUND"), String.valueOf(imported.get("ERROR")));
+		excel("Import to Sheet", book, concat(source, "SHEET=Other", "APPEND=TRUE"));
+		excel("Import to Sheet", book, concat(source, "SHEET=Other", "APPEND=TRUE"));
+		assertEquals("gadget", excel("Fetch Cell Value from Sheet", book, "SHEET=Other", "CELL_ID=A6").get("RESULTS"));
+
+		Map fetched = excel("Fetch Cell Value from Sheet", book, "SHEET=Data", "CELL_ID=A1");
+		assertEquals("widget", fetched.get("RESULTS"));
+		assertEquals("TRUE", fetched.get("DATA_FOUND"));
+
+		excel("Set Cell Value in Sheet", book, "SHEET=Data", "CELL_ID=C1", "CELL_VALUE=12.5", "CELL_TYPE=DOUBLE");
+		excel("Set Cell Value in Sheet", book, "SHEET=Data", "CELL_ID=D1", "CELL_VALUE=true", "CELL_TYPE=BOOLEAN");
+		excel("Set Cell Value in Sheet", book, "SHEET=Data", "CELL_ID=E1", "CELL_VALUE=2024-01-01", "CELL_TYPE=DATE", "CELL_PATTERN=yyyy-MM-dd");
+		excel("Set Cell Value in Sheet", book, "SHEET=Data", "CELL_ID=B2", "CELL_VALUE=a,b", "CELL_TYPE=STRING");
+		assertEquals("12.5", excel("Fetch Cell Value from Sheet", book, "SHEET=Data", "CELL_ID=C1").get("RESULTS"));
+		assertEquals("TRUE", excel("Fetch Cell Value from Sheet", book, "SHEET=Data", "CELL_ID=D1").get("RESULTS"));
+		assertEquals("45292", excel("Fetch Cell Value from Sheet", book, "SHEET=Data", "CELL_ID=E1").get("RESULTS"));
+
+		assertEquals("A2", excel("Find Cell in Sheet By Value", book, "SHEET=Data", "CELL_VALUE=gadget").get("RESULTS"));
+
+		excel("Insert Row in Sheet", book, "SHEET=Data", "START_AT_ROW=1", "ABOVE_OR_BELOW=ABOVE", "NUMBER_OF_ROWS=1");
+		assertEquals("widget", excel("Fetch Cell Value from Sheet", book, "SHEET=Data", "CELL_ID=A2").get("RESULTS"));
+
+		String[] export = {"SHEET=Data", "FILE_LOCATION=" + dir.resolve("out"), "FILE_NAME_MASK=data.txt", "FIELD_DELIMITER=;", "RECORD_DELIMITER=LF", "APPEND=TRUE"};
+		excel("Export Sheet", book, export);
+		Map exported = excel("Export Sheet", book, export);
+		String records = "\nwidget;10;12.5;TRUE;45292\ngadget;\"a,b\"\n";
+		assertEquals(records + records, Files.readString(dir.resolve("out/data.txt")));
+		assertEquals(dir.resolve("out/data.txt").toString(), exported.get("RESULTS"));
+
+		excel("Delete Sheet", book, "SHEET=Data");
+		try (Workbook wb = WorkbookFactory.create(book.toFile())) {
+			assertNull(wb.getSheet("Data"));
+			assertNotNull(wb.getSheet("Other"));
+		}
+	}
+
+	private static String[] concat(String[] first, String... more) {
+		List<String> all = new ArrayList<String>(Arrays.asList(first));
+		all.addAll(Arrays.asList(more));
+		return all.toArray(new String[0]);
+	}
+
+	@Test
+	void missingSheetOrCellIdAreValidationErrors() {
+		Path book = dir.resolve("book.xlsx");
+		assertTrue(((String) excel("Fetch Cell Value from Sheet", book, "CELL_ID=A1").get("ERROR")).contains("SHEET_NAME_REQUIRED"));
+		Map noCell = excel("Set Cell Value in Sheet", book, "SHEET=Data", "CELL_VALUE=1", "CELL_TYPE=DOUBLE");
+		assertTrue(((String) noCell.get("ERRORS")).contains("CELL_ID_REQUIRED"));
+	}
+
+	@Test
+	void designerListsEachFeaturesArguments() {
+		assertEquals(Arrays.asList("FEATURE", "EXCEL_FILE_PATH", "SHEET", "CELL_ID", "CELL_VALUE", "CELL_TYPE", "CELL_PATTERN"),
+				inboundFor("Set Cell Value in Sheet"));
+		assertEquals(Arrays.asList("FEATURE", "EXCEL_FILE_PATH", "SHEET", "FILE_LOCATION", "FILE_NAME_MASK", "RECORD_DELIMITER",
+				"FIELD_DELIMITER", "APPEND"), inboundFor("Export Sheet"));
+	}
+
+	private static List<Object> inboundFor(String feature) {
+		Plugin config = new Plugin();
+		config.addInboundField(new Field("FEATURE", feature));
+		List<Object> names = new ArrayList<Object>();
+		for (Object arg : new ExcelUtilityPlugin().getInboundArgumentNames(config)) {
+			names.add(arg instanceof PluginInboundArg ? ((PluginInboundArg) arg).getName() : arg);
+		}
+		return names;
+	}
+}
