@@ -1,8 +1,8 @@
 // Small working replacement of BridgeGate's FTPConnection: FTP over commons-net, with the members FTPPlugin calls.
 package com.oidev.bridgegate.connection;
 
+import com.oidev.bridgegate.WildcardFileFilter;
 import com.oidev.bridgegate.workflow.IWorkflowItem;
-import com.oidev.util.FileUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -85,12 +85,12 @@ public class FTPConnection {
 		int found = 0, deleted = 0, failed = 0, skipped = 0;
 		StringBuilder errors = new StringBuilder();
 		String mask = listingQuery.substring(listingQuery.lastIndexOf('/') + 1);
-		String regex = FileUtil.getRegexFromGlob(mask.toLowerCase());
+		WildcardFileFilter filter = new WildcardFileFilter(mask, false, false);
 		long cutoff = System.currentTimeMillis() - Long.parseLong(hoursOlderThan) * 3600000L;
 		String base = folder == null || folder.isEmpty() ? "" : folder.endsWith("/") ? folder : folder + "/";
 		try {
 			for (RemoteFile f : listFiles(base.isEmpty() ? "." : base)) {
-				if (!f.name.toLowerCase().matches(regex)) {
+				if (!filter.accept(null, f.name)) {
 					continue;
 				}
 				found++;

@@ -7,7 +7,6 @@ import com.oidev.bridgegate.workflow.WFSession;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 @SuppressWarnings("rawtypes")
 public abstract class PluginBase implements Iplugin, Serializable {
@@ -20,14 +19,6 @@ public abstract class PluginBase implements Iplugin, Serializable {
 
 	private final ArrayList<String> statusMessages = new ArrayList<String>();
 	private final ArrayList<String> errorMessages = new ArrayList<String>();
-
-	public abstract HashMap execute(HashMap<String, String> args);
-
-	public abstract String getPluginDescription();
-
-	public abstract ArrayList getInboundArgumentNames();
-
-	public abstract ArrayList getOutboundMapNames();
 
 	/** The designer's variant: the inbound arguments for the plugin's configuration. */
 	public ArrayList getInboundArgumentNames(Plugin plugin) {

@@ -107,7 +107,7 @@ public class DicomReader {
 		List<Attribute> attributes = new ArrayList<Attribute>();
 		while (buffer.position() + 8 <= end) {
 			int start = buffer.position();
-			int tag = (Short.toUnsignedInt(buffer.getShort()) << 16) | Short.toUnsignedInt(buffer.getShort());
+			int tag = readTag();
 			if (metaOnly && (tag >>> 16) != 0x0002) {
 				buffer.position(start);
 				break;
@@ -152,7 +152,7 @@ public class DicomReader {
 	private void readItems(Attribute sequence, int length) throws IOException {
 		int end = length == UNDEFINED ? buffer.limit() : buffer.position() + length;
 		while (buffer.position() + 8 <= end) {
-			int tag = (Short.toUnsignedInt(buffer.getShort()) << 16) | Short.toUnsignedInt(buffer.getShort());
+			int tag = readTag();
 			int itemLength = buffer.getInt();
 			if (tag == SEQUENCE_END) {
 				break;
@@ -168,7 +168,7 @@ public class DicomReader {
 	private byte[] readFragments() {
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		while (buffer.remaining() >= 8) {
-			int tag = (Short.toUnsignedInt(buffer.getShort()) << 16) | Short.toUnsignedInt(buffer.getShort());
+			int tag = readTag();
 			int length = buffer.getInt();
 			if (tag == SEQUENCE_END) {
 				break;
@@ -178,6 +178,10 @@ public class DicomReader {
 			bytes.write(fragment, 0, length);
 		}
 		return bytes.toByteArray();
+	}
+
+	private int readTag() {
+		return (Short.toUnsignedInt(buffer.getShort()) << 16) | Short.toUnsignedInt(buffer.getShort());
 	}
 
 	private static void decode(Attribute attribute, byte[] value) {
