@@ -39,10 +39,14 @@ class DictionaryTest {
 		Map fill = exec("DICTIONARY=d", "ACTION=FILL", "KEY DELIMITER==", "GROUP DELIMITER=;", "SOURCE=k2=a=b;k3=c");
 		assertEquals("3", fill.get("DICTIONARY_SIZE"));
 		assertEquals("b", exec("DICTIONARY=d", "ACTION=LOOKUP", "KEY=k2", "VALUE_INDEX=2").get("PREVIOUS_VALUE"));
+		// a key-only group answers an empty previous value
+		Map solo = exec("DICTIONARY=d", "ACTION=FILL", "KEY DELIMITER==", "GROUP DELIMITER=;", "SOURCE=solo");
+		assertEquals("", solo.get("PREVIOUS_VALUE"));
+		assertEquals("4", solo.get("DICTIONARY_SIZE"));
 
 		Map removed = exec("DICTIONARY=d", "ACTION=REMOVE", "KEY=k1");
 		assertEquals("v1", removed.get("PREVIOUS_VALUE"));
-		assertEquals("2", removed.get("DICTIONARY_SIZE"));
+		assertEquals("3", removed.get("DICTIONARY_SIZE"));
 		assertEquals("0", exec("DICTIONARY=d", "ACTION=REMOVE ALL").get("DICTIONARY_SIZE"));
 		assertEquals("", exec("DICTIONARY=d", "ACTION=LOOKUP", "KEY=k2").get("PREVIOUS_VALUE"));
 	}

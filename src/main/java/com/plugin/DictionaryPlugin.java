@@ -223,7 +223,7 @@ public class DictionaryPlugin extends PluginBase implements Iplugin {
     				return retVal;
     			}
     			if (prev==null) {prev="";}
-    			retVal.put("PREVIOUS_VALUE", value.get(0));
+    			retVal.put("PREVIOUS_VALUE", prev);
     			retVal.put("DICTIONARY_SIZE", "" + map.size());
             }
             if (log) {
