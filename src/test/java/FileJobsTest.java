@@ -93,6 +93,9 @@ class FileJobsTest {
 		System.setErr(new java.io.PrintStream(err, true));
 		try {
 			FileSortPlugin.main(new String[] {dir.toString(), "\\*.dat", "FILE_NAME", "ASC"});
+			// no match, and a location that is no folder, end normally
+			FileSortPlugin.main(new String[] {dir.toString(), "*.none", "FILE_NAME", "ASC"});
+			FileSortPlugin.main(new String[] {dir.resolve("x.dat").toString(), "*", "FILE_NAME", "ASC"});
 		} finally {
 			System.setErr(old);
 		}

@@ -5,6 +5,7 @@ import com.oidev.bridgegate.BridgeGateException;
 import com.oidev.bridgegate.localization.LocalizedText;
 import com.oidev.bridgegate.plugin.PluginBase;
 import com.oidev.bridgegate.plugin.PluginInboundArg;
+import com.oidev.bridgegate.workflow.WFSession;
 import com.oidev.util.FileUtil;
 import com.oidev.util.log.Log;
 
@@ -184,6 +185,7 @@ public class FileSortPlugin extends PluginBase {
 		inputs.put("SORT_BY", args[2]);
 		inputs.put("SORT_DIRECTION", args[3]);
 		FileSortPlugin sortPlugin = new FileSortPlugin();
+		sortPlugin.setWfSession(new WFSession());
 		try {
 			HashMap results = sortPlugin.execute(inputs);
 			String name = (String)results.get("FILE_NAME");
