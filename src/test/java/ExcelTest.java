@@ -25,9 +25,7 @@ class ExcelTest {
 	Path dir;
 
 	private Map excel(String feature, Path book, String... more) {
-		List<String> args = new ArrayList<String>(Arrays.asList("FEATURE=" + feature, "EXCEL_FILE_PATH=" + book));
-		args.addAll(Arrays.asList(more));
-		return PluginHarness.run(new ExcelUtilityPlugin(), args.toArray(new String[0]));
+		return PluginHarness.run(new ExcelUtilityPlugin(), PluginHarness.concat(new String[] {"FEATURE=" + feature, "EXCEL_FILE_PATH=" + book}, more));
 	}
 
 	@ParameterizedTest
@@ -39,10 +37,10 @@ class ExcelTest {
 		String[] source = {"FILE_LOCATION=" + dir.resolve("in"), "FILE_NAME_MASK=*.csv", "RECORD_DELIMITER=LF", "FIELD_DELIMITER=,",
 				"CREATE_SHEET_IF_NOT_EXIST=TRUE"};
 
-		Map imported = excel("Import to Sheet", book, concat(source, "CREATE_WORKBOOK_IF_NOT_EXIST=TRUE", "SHEET=Data", "START_AT_ROW=1", "IGNORE_FIRST_ROW=TRUE"));
+		Map imported = excel("Import to Sheet", book, PluginHarness.concat(source, "CREATE_WORKBOOK_IF_NOT_EXIST=TRUE", "SHEET=Data", "START_AT_ROW=1", "IGNORE_FIRST_ROW=TRUE"));
 		assertEquals("TRUE", imported.get("DATA_FOUND"), String.valueOf(imported.get("ERROR")));
-		excel("Import to Sheet", book, concat(source, "SHEET=Other", "APPEND=TRUE"));
-		excel("Import to Sheet", book, concat(source, "SHEET=Other", "APPEND=TRUE"));
+		excel("Import to Sheet", book, PluginHarness.concat(source, "SHEET=Other", "APPEND=TRUE"));
+		excel("Import to Sheet", book, PluginHarness.concat(source, "SHEET=Other", "APPEND=TRUE"));
 		assertEquals("gadget", excel("Fetch Cell Value from Sheet", book, "SHEET=Other", "CELL_ID=A6").get("RESULTS"));
 
 		Map fetched = excel("Fetch Cell Value from Sheet", book, "SHEET=Data", "CELL_ID=A1");
@@ -76,10 +74,29 @@ class ExcelTest {
 		}
 	}
 
-	private static String[] concat(String[] first, String... more) {
-		List<String> all = new ArrayList<String>(Arrays.asList(first));
-		all.addAll(Arrays.asList(more));
-		return all.toArray(new String[0]);
+	@Test
+	void findAndInsertRowReachPastEmptyCellsAndRows() throws Exception {
+		Path book = dir.resolve("gaps.xlsx");
+		try (Workbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
+			org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet("Data");
+			sheet.createRow(0).createCell(0).setCellValue("a");
+			sheet.getRow(0).createCell(2).setCellValue("c");
+			sheet.createRow(2).createCell(0).setCellValue("x");
+			sheet.createRow(3).createCell(0).setCellValue("last");
+			try (java.io.OutputStream out = Files.newOutputStream(book)) {
+				wb.write(out);
+			}
+		}
+		assertEquals("C1", excel("Find Cell in Sheet By Value", book, "SHEET=Data", "CELL_VALUE=c").get("RESULTS"));
+		assertEquals("A4", excel("Find Cell in Sheet By Value", book, "SHEET=Data", "CELL_VALUE=last").get("RESULTS"));
+
+		// BELOW the next-to-last row shifts the last one down; ABOVE the last row is allowed
+		excel("Insert Row in Sheet", book, "SHEET=Data", "START_AT_ROW=3", "ABOVE_OR_BELOW=BELOW", "NUMBER_OF_ROWS=1");
+		assertEquals("last", excel("Fetch Cell Value from Sheet", book, "SHEET=Data", "CELL_ID=A5").get("RESULTS"));
+		Map above = excel("Insert Row in Sheet", book, "SHEET=Data", "START_AT_ROW=5", "ABOVE_OR_BELOW=ABOVE", "NUMBER_OF_ROWS=1");
+		assertNull(above.get("ERROR"));
+		assertEquals("last", excel("Fetch Cell Value from Sheet", book, "SHEET=Data", "CELL_ID=A6").get("RESULTS"));
+		assertEquals("x", excel("Fetch Cell Value from Sheet", book, "SHEET=Data", "CELL_ID=A3").get("RESULTS"));
 	}
 
 	@Test
@@ -96,13 +113,21 @@ class ExcelTest {
 				inboundFor("Set Cell Value in Sheet"));
 		assertEquals(Arrays.asList("FEATURE", "EXCEL_FILE_PATH", "SHEET", "FILE_LOCATION", "FILE_NAME_MASK", "RECORD_DELIMITER",
 				"FIELD_DELIMITER", "APPEND"), inboundFor("Export Sheet"));
+		List<String> features = Arrays.asList("Import to Sheet", "Insert Row in Sheet", "Fetch Cell Value from Sheet", "Set Cell Value in Sheet",
+				"Export Sheet", "Delete Sheet", "Find Cell in Sheet By Value");
+		assertEquals(features, ((PluginInboundArg) new ExcelUtilityPlugin().getInboundArgumentNames().get(0)).getChoices());
+		assertEquals(features, ((PluginInboundArg) new ExcelUtilityPlugin().getInboundArgumentNames(newConfig("Export Sheet")).get(0)).getChoices());
+	}
+
+	private static Plugin newConfig(String feature) {
+		Plugin config = new Plugin();
+		config.addInboundField(new Field("FEATURE", feature));
+		return config;
 	}
 
 	private static List<Object> inboundFor(String feature) {
-		Plugin config = new Plugin();
-		config.addInboundField(new Field("FEATURE", feature));
 		List<Object> names = new ArrayList<Object>();
-		for (Object arg : new ExcelUtilityPlugin().getInboundArgumentNames(config)) {
+		for (Object arg : new ExcelUtilityPlugin().getInboundArgumentNames(newConfig(feature))) {
 			names.add(arg instanceof PluginInboundArg ? ((PluginInboundArg) arg).getName() : arg);
 		}
 		return names;

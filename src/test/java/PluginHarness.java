@@ -1,7 +1,10 @@
 import com.oidev.bridgegate.plugin.PluginBase;
 import com.oidev.bridgegate.workflow.WorkflowItem;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /** Runs plugins in tests through RunPlugin's wiring, on NAME=VALUE arguments as a user gives them. */
 final class PluginHarness {
@@ -15,6 +18,12 @@ final class PluginHarness {
 			args.put(nameValue.substring(0, eq), nameValue.substring(eq + 1));
 		}
 		return args;
+	}
+
+	static String[] concat(String[] first, String... more) {
+		List<String> all = new ArrayList<String>(Arrays.asList(first));
+		all.addAll(Arrays.asList(more));
+		return all.toArray(new String[0]);
 	}
 
 	@SuppressWarnings("rawtypes")

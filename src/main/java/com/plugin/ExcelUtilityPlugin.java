@@ -661,7 +661,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                             if (sheet != null) {
                                 int startAtRowNum = Integer.parseInt(startAtRow);
 
-                                Row row = sheet.getRow(startAtRowNum);
+                                Row row = sheet.getRow(startAtRowNum - 1);
 
                                 if (row != null) {
                                     int startRow = startAtRowNum;
@@ -680,7 +680,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                                         }
 
                                     } else {
-                                        if (sheet.getLastRowNum() > startAtRowNum) {
+                                        if (sheet.getLastRowNum() >= startAtRowNum) {
                                             sheet.shiftRows(startRow, sheet.getLastRowNum(), numOfRowsToInsert);
 
                                             // Create Rows to insert into
@@ -795,12 +795,12 @@ public class ExcelUtilityPlugin extends PluginBase {
                             Row row = null;
                             Cell cell = null;
 
-                            for (int i = 0; i < sheet.getPhysicalNumberOfRows(); i++) {
+                            for (int i = 0; i <= sheet.getLastRowNum(); i++) {
                                 row = sheet.getRow(i);
 
                                 if (row != null) {
 
-                                    for (int j = 0; j < row.getPhysicalNumberOfCells(); j++) {
+                                    for (int j = 0; j < row.getLastCellNum(); j++) {
                                         cell = row.getCell(j);
 
                                         if (cell != null) {
@@ -1295,7 +1295,8 @@ public class ExcelUtilityPlugin extends PluginBase {
         ArrayList inboundArgumentNames = new ArrayList();
 
         inboundArgumentNames.add(new PluginInboundArg("FEATURE",
-                new String[] {IMPORT_TO_SHEET, INSERT_ROW_IN_SHEET, SELECT_CELL_IN_SHEET, SET_CELL_VALUE_IN_SHEET}));
+                new String[] {IMPORT_TO_SHEET, INSERT_ROW_IN_SHEET, SELECT_CELL_IN_SHEET, SET_CELL_VALUE_IN_SHEET, EXPORT, DELETE,
+                    FIND_CELL_IN_SHEET_BY_VALUE}));
         inboundArgumentNames.add("EXCEL_FILE_PATH");
 
         /** IMPORT **/
@@ -1353,7 +1354,8 @@ public class ExcelUtilityPlugin extends PluginBase {
             inboundArgumentNames = getInboundArgumentNames();
         } else {
             inboundArgumentNames.add(new PluginInboundArg("FEATURE",
-                    new String[] {IMPORT_TO_SHEET, INSERT_ROW_IN_SHEET, SELECT_CELL_IN_SHEET, SET_CELL_VALUE_IN_SHEET}));
+                    new String[] {IMPORT_TO_SHEET, INSERT_ROW_IN_SHEET, SELECT_CELL_IN_SHEET, SET_CELL_VALUE_IN_SHEET, EXPORT, DELETE,
+                    FIND_CELL_IN_SHEET_BY_VALUE}));
 
             String inValue = getInValue("FEATURE", plugin.getInboundFieldList());
 
