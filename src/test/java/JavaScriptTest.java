@@ -26,6 +26,8 @@ class JavaScriptTest {
 		assertEquals("Hi Ann", out.get("RESULT"));
 		assertEquals("Ann Lee", out.get("FULL"));
 		assertTrue(((String) out.get("CONSOLE")).contains("called with Ann"));
+		// a later function gets its own parameters
+		assertEquals("ABC", PluginHarness.run(new JavaScriptPlugin(), "JAVASCRIPT=" + SCRIPT, "FUNCTION=shout", "text=abc").get("RESULT"));
 	}
 
 	@Test

@@ -167,7 +167,7 @@ public class JavaScriptPlugin extends PluginBase {
                 return retVal;
             }
 
-            argList = getFunctionParams(javascript);
+            argList = new ArrayList<Object>(getParameterFunction(javascript, function));
             
             inputArgs.forEach((k, v) -> appendStatusMessage("\n"+k + ": " + (v != null ? v.toString() : "")));
             appendConsole("");
