@@ -92,6 +92,9 @@ class DocumentJobsTest {
 		assertEquals(dest.toString(), out.get("DESTINATION_TEXT_LOCATION"));
 		assertEquals("customer=ACME Ltd\r\n", Files.readString(dest));
 		assertEquals("PDFtoTextPlugin:_FRG_INVALID_ENCODING_USING_UTF8 NO-SUCH-CHARSET", plugin.getErrorMessages().get(0));
+		// the designer offers the form and HTML outputs
+		java.util.List inbound = plugin.getInboundArgumentNames();
+		assertEquals("[IS_FORM[FALSE, TRUE], TO_HTML[FALSE, TRUE]]", inbound.subList(inbound.size() - 2, inbound.size()).toString());
 	}
 
 	private static final String ISA = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *240101*1200*^*00501*000000001*0*P*:~";
@@ -178,5 +181,14 @@ class DocumentJobsTest {
 			BridgeGateException e = assertThrows(BridgeGateException.class, () -> PluginHarness.run(new DICOMConverterPlugin(), args));
 			assertTrue(e.getMessage().contains(c[0]), e.getMessage());
 		}
+
+		// encapsulated data (an undefined length outside a sequence) is refused like any bad length
+		Path encapsulated = dicom("encapsulated.dcm", true);
+		Files.write(encapsulated, new byte[] {(byte) 0xE0, 0x7F, 0x10, 0, 'O', 'B', 0, 0, -1, -1, -1, -1, -2, -1, (byte) 0xDD, (byte) 0xE0, 0, 0, 0, 0},
+				java.nio.file.StandardOpenOption.APPEND);
+		DICOMConverterPlugin plugin = new DICOMConverterPlugin();
+		PluginHarness.run(plugin, "FEATURE=Dicom To File", "SOURCE_FILE_LOCATION=" + dir, "SOURCE_FILE_NAME=encapsulated.dcm", "FORMAT=JSON",
+				"DESTINATION_FILE_LOCATION=" + dir, "DESTINATION_FILE_NAME=encapsulated.json");
+		assertEquals("Error converting Dicom file to desire file format: Attribute 7FE00010 runs past the end of the file", plugin.getErrorMessages().get(0));
 	}
 }

@@ -16,6 +16,10 @@ import java.security.KeyPairGenerator;
 import java.util.Collections;
 import java.util.Map;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -28,13 +32,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs against an SFTP server on 127.0.0.1:22 and the web services stand-in on ports 80 and 443, all started here. */
+/** Runs against an SFTP server on 127.0.0.1:22, an FTP server on 127.0.0.1:21 and the web services stand-in on ports 80 and 443, all started here. */
 @SuppressWarnings("rawtypes")
 class RemoteJobsTest {
 	@TempDir
 	static Path root;
 
 	static SshServer sftp;
+	static FtpServer ftp;
 	static WebServicesStandIn web;
 
 	@BeforeAll
@@ -48,6 +53,18 @@ class RemoteJobsTest {
 		Files.createDirectories(root.resolve("home/upload"));
 		sftp.setFileSystemFactory(new VirtualFileSystemFactory(root.resolve("home")));
 		sftp.start();
+		FtpServerFactory ftpFactory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(21);
+		ftpFactory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("tester");
+		user.setPassword("secret");
+		user.setHomeDirectory(root.resolve("home").toString());
+		ftpFactory.getUserManager().save(user);
+		ftp = ftpFactory.createServer();
+		ftp.start();
 		web = new WebServicesStandIn("box-client", "box-secret", new File("stubs/api.box.com.p12"), "changeit".toCharArray());
 		web.start();
 	}
@@ -55,6 +72,7 @@ class RemoteJobsTest {
 	@AfterAll
 	static void stopServers() throws Exception {
 		sftp.stop(true);
+		ftp.stop();
 		web.stop();
 	}
 
@@ -90,6 +108,14 @@ class RemoteJobsTest {
 				"FILES_OLDER_THAN=1", "AGE_TYPE=HOURS");
 		assertTrue(((String) refused.get("ERRORS")).startsWith("Error Deleting File/Folder Login refused for tester@127.0.0.1"), (String) refused.get("ERRORS"));
 		assertEquals("0", refused.get("FILES_DELETED"));
+
+		// over FTP: the server's reply to a refused login, and a refused listing of a missing folder
+		String[] ftpArgs = {"SERVER_IP=127.0.0.1", "CONNECTION_TYPE=FTP", "USER=tester", "DIRECTORY=nofolder", "FILES_OLDER_THAN=1", "AGE_TYPE=HOURS"};
+		Map ftpRefused = PluginHarness.run(new FTPPlugin(), PluginHarness.concat(ftpArgs, "PASSWORD=wrong"));
+		assertTrue(((String) ftpRefused.get("ERRORS")).startsWith("Error Deleting File/Folder Login refused for tester@127.0.0.1: 530"),
+				(String) ftpRefused.get("ERRORS"));
+		Map noFolder = PluginHarness.run(new FTPPlugin(), PluginHarness.concat(ftpArgs, "PASSWORD=secret"));
+		assertTrue(((String) noFolder.get("ERRORS")).startsWith("Unable to list nofolder/: 4"), (String) noFolder.get("ERRORS"));
 	}
 
 	@Test

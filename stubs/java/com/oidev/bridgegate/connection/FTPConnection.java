@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 public class FTPConnection {
 	private String id;
@@ -49,8 +50,9 @@ public class FTPConnection {
 		client = createClient();
 		client.connect(host);
 		if (!client.login(user, password)) {
+			String reply = client.getReplyString();
 			client.disconnect();
-			throw new IOException("Login refused for " + user + "@" + host + ": " + client.getReplyString());
+			throw new IOException("Login refused for " + user + "@" + host + ": " + reply);
 		}
 		afterLogin(client);
 		if ("TRUE".equalsIgnoreCase(pasv)) {
@@ -62,10 +64,14 @@ public class FTPConnection {
 	protected void afterLogin(FTPClient client) throws IOException {
 	}
 
-	/** The regular files of the folder. */
+	/** The regular files of the folder; a listing the server refuses is an error with its reply. */
 	protected List<RemoteFile> listFiles(String folder) throws IOException {
 		List<RemoteFile> files = new ArrayList<RemoteFile>();
-		for (FTPFile f : client.listFiles(folder)) {
+		FTPFile[] listing = client.listFiles(folder);
+		if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
+			throw new IOException(client.getReplyString().trim());
+		}
+		for (FTPFile f : listing) {
 			if (f.isFile()) {
 				files.add(new RemoteFile(f.getName(), f.getTimestamp().getTimeInMillis()));
 			}

@@ -66,10 +66,6 @@ public class WFSession implements Serializable {
 		}
 	}
 
-	public String getParentTransactionId() {
-		return parentTransactionId;
-	}
-
 	public void setParentTransactionId(String parentTransactionId) {
 		this.parentTransactionId = parentTransactionId;
 	}

@@ -134,8 +134,6 @@ public class DicomReader {
 			Attribute attribute = new Attribute(tag, "UN".equals(vr) && length == UNDEFINED ? "SQ" : vr);
 			if ("SQ".equals(attribute.vr)) {
 				readItems(attribute, length);
-			} else if (length == UNDEFINED) {
-				attribute.binary = readFragments();
 			} else {
 				if (length < 0 || buffer.position() + length > buffer.limit()) {
 					throw new IOException("Attribute " + attribute.getTagString() + " runs past the end of the file");
@@ -162,22 +160,6 @@ public class DicomReader {
 			}
 			sequence.items.add(readDataset(itemLength == UNDEFINED ? buffer.limit() : buffer.position() + itemLength, false));
 		}
-	}
-
-	/** The fragments of encapsulated data, one after the other. */
-	private byte[] readFragments() {
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		while (buffer.remaining() >= 8) {
-			int tag = readTag();
-			int length = buffer.getInt();
-			if (tag == SEQUENCE_END) {
-				break;
-			}
-			byte[] fragment = new byte[length];
-			buffer.get(fragment);
-			bytes.write(fragment, 0, length);
-		}
-		return bytes.toByteArray();
 	}
 
 	private int readTag() {
