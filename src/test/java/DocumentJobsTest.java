@@ -190,5 +190,6 @@ class DocumentJobsTest {
 		PluginHarness.run(plugin, "FEATURE=Dicom To File", "SOURCE_FILE_LOCATION=" + dir, "SOURCE_FILE_NAME=encapsulated.dcm", "FORMAT=JSON",
 				"DESTINATION_FILE_LOCATION=" + dir, "DESTINATION_FILE_NAME=encapsulated.json");
 		assertEquals("Error converting Dicom file to desire file format: Attribute 7FE00010 runs past the end of the file", plugin.getErrorMessages().get(0));
+		Files.deleteIfExists(Path.of("file.txt"));
 	}
 }

@@ -50,7 +50,7 @@ public class FTPConnection {
 		client = createClient();
 		client.connect(host);
 		if (!client.login(user, password)) {
-			String reply = client.getReplyString();
+			String reply = client.getReplyString().trim();
 			client.disconnect();
 			throw new IOException("Login refused for " + user + "@" + host + ": " + reply);
 		}
