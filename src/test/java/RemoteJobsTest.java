@@ -115,7 +115,7 @@ class RemoteJobsTest {
 		assertTrue(((String) ftpRefused.get("ERRORS")).startsWith("Error Deleting File/Folder Login refused for tester@127.0.0.1: 530"),
 				(String) ftpRefused.get("ERRORS"));
 		Map noFolder = PluginHarness.run(new FTPPlugin(), PluginHarness.concat(ftpArgs, "PASSWORD=secret"));
-		assertTrue(((String) noFolder.get("ERRORS")).startsWith("Unable to list nofolder/: 4"), (String) noFolder.get("ERRORS"));
+		assertTrue(((String) noFolder.get("ERRORS")).startsWith("Unable to list nofolder/: 450"), (String) noFolder.get("ERRORS"));
 	}
 
 	@Test
