@@ -28,6 +28,9 @@ class JavaScriptTest {
 		assertTrue(((String) out.get("CONSOLE")).contains("called with Ann"));
 		// a later function gets its own parameters
 		assertEquals("ABC", PluginHarness.run(new JavaScriptPlugin(), "JAVASCRIPT=" + SCRIPT, "FUNCTION=shout", "text=abc").get("RESULT"));
+		// a later piece that only names the function again keeps its parameters
+		String fact = "var fact = function(n) { var k = Number(n); return k <= 1 ? 1 : k * fact(k - 1); }";
+		assertEquals("120", String.valueOf(PluginHarness.run(new JavaScriptPlugin(), "JAVASCRIPT=" + fact, "FUNCTION=fact", "n=5").get("RESULT")));
 	}
 
 	@Test

@@ -286,7 +286,7 @@ public class JavaScriptPlugin extends PluginBase {
             if (parts != null && parts.length > 0) {
                 for (String s : parts) {
                     try {
-                        if (s != null && !s.isEmpty() && s.contains(inBoundVal)) {
+                        if (s != null && !s.isEmpty() && s.contains("=") && s.substring(0, s.indexOf("=")).trim().equals(inBoundVal)) {
                             func = getFunction(s);
                         }
                     } catch (Exception e) {
