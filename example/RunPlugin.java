@@ -22,13 +22,15 @@ public class RunPlugin {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
-			System.err.println("Usage: RunPlugin PLUGIN_CLASS NAME=VALUE ...");
-			System.exit(2);
+			usage();
 		}
 		PluginBase plugin = (PluginBase) Class.forName(args[0]).getDeclaredConstructor().newInstance();
 		HashMap<String, String> inbound = new HashMap<String, String>();
 		for (int i = 1; i < args.length; i++) {
 			int eq = args[i].indexOf('=');
+			if (eq < 0) {
+				usage();
+			}
 			inbound.put(args[i].substring(0, eq), args[i].substring(eq + 1));
 		}
 		WFSession session = wire(plugin);
@@ -36,6 +38,11 @@ public class RunPlugin {
 		WorkflowItem item = session.getWorkflow().getWfItemById(ITEM_ID);
 		item.getStatusMessages().forEach(m -> System.out.println("STATUS: " + m));
 		item.getErrorMessages().forEach(m -> System.out.println("ERROR: " + m));
+	}
+
+	private static void usage() {
+		System.err.println("Usage: RunPlugin PLUGIN_CLASS NAME=VALUE ...");
+		System.exit(2);
 	}
 
 	/** Gives the plugin a session of account regtest whose workflow has one CallPlugin item, the plugin's. */

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.oidev.bridgegate.Field;
+import com.oidev.bridgegate.db.DBPool;
 import com.oidev.bridgegate.plugin.Plugin;
 import com.plugin.BinaryFileDatabasePlugin;
 
@@ -47,16 +48,19 @@ class DatabaseTest {
 			assertArrayEquals(bytes, rs.getBytes(1));
 		}
 
-		Map update = PluginHarness.run(new BinaryFileDatabasePlugin(), "PREDEFINED=BINDB",
-				"SQL=update docs set data = ? where name = 'doc.bin'", "BINARY_FILENAME=" + file);
+		BinaryFileDatabasePlugin updater = new BinaryFileDatabasePlugin();
+		Connection pooled = DBPool.getConnection(PluginHarness.args("PREDEFINED=BINDB"), RunPlugin.wire(updater));
+		Map update = PluginHarness.run(updater, "PREDEFINED=BINDB", "SQL=update docs set data = ? where name = 'doc.bin'", "BINARY_FILENAME=" + file);
 		assertFalse(update.containsKey("INSERT_ID"));
 		assertEquals("SUCCESS", update.get("STATUS"));
+		assertTrue(pooled.isClosed(), "the connection goes back to the pool");
 	}
 
 	@Test
 	void reportsMissingFileMissingSqlAndDeleteWithoutWhere() throws Exception {
 		BinaryFileDatabasePlugin noFile = new BinaryFileDatabasePlugin();
-		PluginHarness.run(noFile, "PREDEFINED=BINDB", "SQL=update docs set data = ? where id = 0", "BINARY_FILENAME=" + dir.resolve("none"));
+		Map missing = PluginHarness.run(noFile, "PREDEFINED=BINDB", "SQL=update docs set data = ? where id = 0", "BINARY_FILENAME=" + dir.resolve("none"));
+		assertEquals("ERROR", missing.get("STATUS"));
 		assertEquals("Unable to find file " + dir.resolve("none"), noFile.getErrorMessages().get(0));
 
 		BinaryFileDatabasePlugin noSql = new BinaryFileDatabasePlugin();

@@ -161,7 +161,7 @@ class DocumentJobsTest {
 		Map session = PluginHarness.run(new DICOMConverterPlugin(), "FEATURE=Dicom To Session", "SOURCE_FILE_LOCATION=" + dir,
 				"SOURCE_FILE_NAME=explicit.dcm", "FORMAT=JSON");
 		assertTrue(((String) session.get("FILE_OUTPUT")).contains("\"Alphabetic\" : \"Doe^John\""), (String) session.get("FILE_OUTPUT"));
-		Files.deleteIfExists(Path.of("file.txt"));
+		assertFalse(Files.exists(Path.of("file.txt")), "no shared file in the working folder");
 	}
 
 	@Test
@@ -190,6 +190,5 @@ class DocumentJobsTest {
 		PluginHarness.run(plugin, "FEATURE=Dicom To File", "SOURCE_FILE_LOCATION=" + dir, "SOURCE_FILE_NAME=encapsulated.dcm", "FORMAT=JSON",
 				"DESTINATION_FILE_LOCATION=" + dir, "DESTINATION_FILE_NAME=encapsulated.json");
 		assertEquals("Error converting Dicom file to desire file format: Attribute 7FE00010 runs past the end of the file", plugin.getErrorMessages().get(0));
-		Files.deleteIfExists(Path.of("file.txt"));
 	}
 }

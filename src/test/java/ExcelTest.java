@@ -7,13 +7,18 @@ import com.plugin.ExcelUtilityPlugin;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -97,6 +102,64 @@ class ExcelTest {
 		assertNull(above.get("ERROR"));
 		assertEquals("last", excel("Fetch Cell Value from Sheet", book, "SHEET=Data", "CELL_ID=A6").get("RESULTS"));
 		assertEquals("x", excel("Fetch Cell Value from Sheet", book, "SHEET=Data", "CELL_ID=A3").get("RESULTS"));
+	}
+
+	@Test
+	void cellTextKeepsEmptyFieldsQuotesAndFractions() throws Exception {
+		Path book = dir.resolve("new/book.xlsx");
+		Files.createDirectories(dir.resolve("in"));
+		Files.writeString(dir.resolve("in/row.csv"), "a,,c\n");
+		excel("Import to Sheet", book, "FILE_LOCATION=" + dir.resolve("in"), "FILE_NAME_MASK=row.csv", "RECORD_DELIMITER=LF",
+				"CREATE_WORKBOOK_IF_NOT_EXIST=TRUE", "SHEET=Data", "START_AT_ROW=1");
+		assertFalse(Files.getPosixFilePermissions(book.getParent()).contains(PosixFilePermission.OTHERS_WRITE));
+		assertEquals("c", excel("Fetch Cell Value from Sheet", book, "SHEET=Data", "CELL_ID=C1").get("RESULTS"));
+		excel("Set Cell Value in Sheet", book, "SHEET=Data", "CELL_ID=D1", "CELL_VALUE=say \"hi\"", "CELL_TYPE=STRING");
+		assertEquals("\"say \"\"hi\"\"\"", excel("Fetch Cell Value from Sheet", book, "SHEET=Data", "CELL_ID=D1").get("RESULTS"));
+
+		// a formula's fraction as it shows, in fetch, find and export
+		Path formulas = dir.resolve("formula.xlsx");
+		try (Workbook wb = new XSSFWorkbook()) {
+			wb.createSheet("Data").createRow(0).createCell(0).setCellFormula("1/10");
+			wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+			try (OutputStream out = Files.newOutputStream(formulas)) {
+				wb.write(out);
+			}
+		}
+		assertEquals("0.1", excel("Fetch Cell Value from Sheet", formulas, "SHEET=Data", "CELL_ID=A1").get("RESULTS"));
+		assertEquals("A1", excel("Find Cell in Sheet By Value", formulas, "SHEET=Data", "CELL_VALUE=0.1").get("RESULTS"));
+		excel("Export Sheet", formulas, "SHEET=Data", "FILE_LOCATION=" + dir, "FILE_NAME_MASK=formula.txt", "RECORD_DELIMITER=LF");
+		assertEquals("0.1\n", Files.readString(dir.resolve("formula.txt")));
+
+		// a row number given as a session variable
+		ExcelUtilityPlugin insert = new ExcelUtilityPlugin();
+		RunPlugin.wire(insert).addSessionOnlyVariable("ROW", "1");
+		insert.execute(PluginHarness.args("FEATURE=Insert Row in Sheet", "EXCEL_FILE_PATH=" + formulas, "SHEET=Data", "START_AT_ROW=%ROW%",
+				"ABOVE_OR_BELOW=ABOVE", "NUMBER_OF_ROWS=1"));
+		assertEquals(Arrays.asList(), insert.getErrorMessages());
+		assertEquals("0.1", excel("Fetch Cell Value from Sheet", formulas, "SHEET=Data", "CELL_ID=A2").get("RESULTS"));
+	}
+
+	@Test
+	void deletesASheetOfAWorkbookOverOneMegabyte() throws Exception {
+		Path book = dir.resolve("large.xlsx");
+		Random random = new Random(7);
+		try (Workbook wb = new XSSFWorkbook()) {
+			Sheet keep = wb.createSheet("Keep");
+			for (int i = 0; i < 60000; i++) {
+				keep.createRow(i).createCell(0).setCellValue(Long.toString(random.nextLong(), 36) + Long.toString(random.nextLong(), 36));
+			}
+			wb.createSheet("Old");
+			try (OutputStream out = Files.newOutputStream(book)) {
+				wb.write(out);
+			}
+		}
+		assertTrue(Files.size(book) > 1024 * 1024);
+		Map out = excel("Delete Sheet", book, "SHEET=Old");
+		assertNull(out.get("ERROR"));
+		try (Workbook wb = WorkbookFactory.create(Files.newInputStream(book))) {
+			assertNull(wb.getSheet("Old"));
+			assertEquals(59999, wb.getSheet("Keep").getLastRowNum());
+		}
 	}
 
 	@Test

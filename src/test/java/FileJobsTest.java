@@ -46,6 +46,13 @@ class FileJobsTest {
 		assertEquals(Base64.getEncoder().encodeToString(bytes), PluginHarness.run(new Base64EncodingPlugin(), "FILE=" + file).get("RESULT"));
 		assertTrue(Files.exists(file));
 		assertFalse(PluginHarness.run(new Base64EncodingPlugin(), "FILE=" + dir.resolve("missing")).containsKey("RESULT"));
+
+		// a source that cannot be read is an error, and is not deleted
+		Path unreadable = Files.createDirectories(dir.resolve("folder"));
+		Base64EncodingPlugin failed = new Base64EncodingPlugin();
+		assertFalse(PluginHarness.run(failed, "FILE=" + unreadable, "DELETE_FILE=TRUE").containsKey("RESULT"));
+		assertTrue(PluginHarness.item(failed).getErrorMessages().get(0).startsWith("Could not encode file " + unreadable));
+		assertTrue(Files.isDirectory(unreadable));
 	}
 
 	@Test
@@ -53,6 +60,10 @@ class FileJobsTest {
 		Path target = dir.resolve("sub/out.bin");
 		PluginHarness.run(new Base64DecodingPlugin(), "DATA=-_9hYg", "TARGET_FILE=" + target, "METHOD=BASE64URL");
 		assertArrayEquals(new byte[] {(byte) 0xfb, (byte) 0xff, 'a', 'b'}, Files.readAllBytes(target));
+
+		Base64DecodingPlugin invalid = new Base64DecodingPlugin();
+		PluginHarness.run(invalid, "DATA=*not base64*", "TARGET_FILE=" + target);
+		assertTrue(PluginHarness.item(invalid).getErrorMessages().get(0).startsWith("Could not decode data: "));
 	}
 
 	@Test
@@ -163,6 +174,14 @@ class FileJobsTest {
 		assertEquals("A|1\r\nA|3\r\n", Files.readString(out.resolve("A_0.dat")));
 		assertEquals("A|4\r\n", Files.readString(out.resolve("A_1.dat")));
 		assertEquals("B|2\r\n", Files.readString(out.resolve("B_0.dat")));
+
+		// numbers given as session variables; another run keeps the default extension
+		SplitFilePlugin byVariable = new SplitFilePlugin();
+		RunPlugin.wire(byVariable).addSessionOnlyVariable("N", "2");
+		Map second = byVariable.execute(PluginHarness.args("IN_FILE_LOCATION=" + in, "RECORD_DELIMITER=CRLF", "FIELD_DELIMITER=|",
+				"UNIQUE_FIELD_NUMBER=%N%", "SPLIT_AFTER_X_RECORDS=%N%", "OUT_FILE_LOCATION=" + out));
+		assertEquals("TRUE", second.get("SUCCESS"), String.valueOf(second.get("ERRORS")));
+		assertEquals("A|3\r\n", Files.readString(out.resolve("3_0.txt")));
 	}
 
 	@Test

@@ -31,6 +31,10 @@ class JavaScriptTest {
 		// a later piece that only names the function again keeps its parameters
 		String fact = "var fact = function(n) { var k = Number(n); return k <= 1 ? 1 : k * fact(k - 1); }";
 		assertEquals("120", String.valueOf(PluginHarness.run(new JavaScriptPlugin(), "JAVASCRIPT=" + fact, "FUNCTION=fact", "n=5").get("RESULT")));
+		// names holding the letters "var"
+		String variance = "var variance = function(values) { return \"of \" + values; }";
+		assertEquals("of 3", PluginHarness.run(new JavaScriptPlugin(), "JAVASCRIPT=" + variance, "FUNCTION=variance", "values=3").get("RESULT"));
+		assertEquals(Arrays.asList("variance"), new JavaScriptPlugin().getFunctionNames(variance));
 	}
 
 	@Test

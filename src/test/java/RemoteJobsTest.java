@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -95,6 +96,10 @@ class RemoteJobsTest {
 		assertEquals("0", out.get("FILES_DELETE_FAILED"));
 		assertFalse(Files.exists(old));
 		assertTrue(Files.exists(recent) && Files.exists(otherMask));
+		for (int i = 0; i < 50 && !sftp.getActiveSessions().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, sftp.getActiveSessions().size(), "the plugin closes its connection");
 	}
 
 	@Test
@@ -107,6 +112,7 @@ class RemoteJobsTest {
 		Map refused = PluginHarness.run(new FTPPlugin(), "SERVER_IP=127.0.0.1", "USER=tester", "PASSWORD=wrong", "DIRECTORY=upload",
 				"FILES_OLDER_THAN=1", "AGE_TYPE=HOURS");
 		assertTrue(((String) refused.get("ERRORS")).startsWith("Error Deleting File/Folder Login refused for tester@127.0.0.1"), (String) refused.get("ERRORS"));
+		assertEquals("FALSE", refused.get("SUCCESS"));
 		assertEquals("0", refused.get("FILES_DELETED"));
 
 		// over FTP: the server's reply to a refused login, and a refused listing of a missing folder
@@ -138,16 +144,26 @@ class RemoteJobsTest {
 			writer.writeObject(new JcaPKCS8Generator(keys.getPrivate(),
 					new JceOpenSSLPKCS8EncryptorBuilder(JcaPKCS8Generator.AES_256_CBC).setPassword("pass".toCharArray()).build()));
 		}
-		Map out = PluginHarness.run(new JWTBoxPlugin(), "FILE_LOCATION=" + boxConfig(pem.toString(), "pass"), "ALGORITHM=RS512");
+		JWTBoxPlugin plugin = new JWTBoxPlugin();
+		Path config = boxConfig(pem.toString(), "pass", "box-secret");
+		Map out = PluginHarness.run(plugin, "FILE_LOCATION=" + config, "ALGORITHM=RS512");
 		assertTrue(((String) out.get("JWT")).matches("[0-9a-f]{32}"), String.valueOf(out.get("JWT")));
+		assertEquals(Arrays.asList("JWT"), plugin.getOutboundMapNames());
 
-		Map wrongPassphrase = PluginHarness.run(new JWTBoxPlugin(), "FILE_LOCATION=" + boxConfig(pem.toString(), "nope"), "ALGORITHM=RS512");
-		assertNull(wrongPassphrase.get("JWT"));
+		// a key, a signature or a token that cannot be had is an error, with no token
+		String[][] failures = {{boxConfig(pem.toString(), "nope", "box-secret").toString(), "RS512", "Unable to read the private key"},
+				{config.toString(), "XS512", "Unable to sign the assertion"},
+				{boxConfig(pem.toString(), "pass", "wrong-secret").toString(), "RS512", "status 400"}};
+		for (String[] failure : failures) {
+			JWTBoxPlugin failed = new JWTBoxPlugin();
+			assertNull(PluginHarness.run(failed, "FILE_LOCATION=" + failure[0], "ALGORITHM=" + failure[1]).get("JWT"));
+			assertTrue(failed.getErrorMessages().get(0).contains(failure[2]), failed.getErrorMessages().toString());
+		}
 	}
 
-	private static Path boxConfig(String privateKey, String passphrase) throws Exception {
+	private static Path boxConfig(String privateKey, String passphrase, String clientSecret) throws Exception {
 		Map appAuth = Map.of("publicKeyID", "k1", "privateKey", privateKey, "passphrase", passphrase);
-		Map settings = Map.of("clientID", "box-client", "clientSecret", "box-secret", "appAuth", appAuth);
+		Map settings = Map.of("clientID", "box-client", "clientSecret", clientSecret, "appAuth", appAuth);
 		return Files.writeString(Files.createTempFile(root, "box", ".json"), new Gson().toJson(Map.of("enterpriseID", "4242", "boxAppSettings", settings)));
 	}
 }

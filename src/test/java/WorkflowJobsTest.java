@@ -60,6 +60,26 @@ class WorkflowJobsTest {
 			assertEquals(IWorkflowStatus.STATUS_ERROR, out.get("CWF_STATUS"));
 			assertEquals("ERR_ACC_WFGRP_WFNAME account=regtest wfg=" + names[0] + " workflow=" + names[1], plugin.getErrorMessages().get(0));
 		}
+
+		// a called workflow whose step fails ends in error
+		WorkflowGroup group = new WorkflowGroup();
+		group.setAccountName(RunPlugin.ACCOUNT);
+		group.setName("failing");
+		BridgeGateController.getInstance().addWfGroup(group);
+		Workflow failing = new Workflow();
+		failing.setName("fails");
+		failing.setWfGroup(group);
+		failing.setItemList(Lists.newArrayList(new WorkflowItem() {
+			@Override
+			public void execute(WFSession session) {
+				throw new IllegalStateException("step failed");
+			}
+		}));
+		CallWorkflowPlugin plugin = new CallWorkflowPlugin();
+		Map out = PluginHarness.run(plugin, "WORKFLOW_GROUP=failing", "WORKFLOW=fails");
+		assertEquals(IWorkflowStatus.STATUS_ERROR, out.get("CWF_STATUS"));
+		assertEquals("", out.get("RESULT"));
+		assertEquals("Exception executing Workflow step failed", plugin.getErrorMessages().get(0));
 	}
 
 	@Test
@@ -81,6 +101,7 @@ class WorkflowJobsTest {
 		Map missing = PluginHarness.run(new DifferencePlugin(), "COMPARE_FILE_1=" + one, "COMPARE_FILE_2=" + dir.resolve("none"),
 				"RESULTS_FILE=" + results);
 		assertTrue(((String) missing.get("ERRORS")).startsWith("Unable to locate COMPARE_FILE_2"));
+		assertEquals("TRUE", missing.get("DIFFERENT"), "a comparison that could not run is no match");
 	}
 
 	@Test
@@ -106,6 +127,15 @@ class WorkflowJobsTest {
 		assertEquals("", out.get("ERRORS"));
 		assertEquals("TRUE", out.get("DIFFERENT"));
 		assertTrue(Files.readString(results).contains("> c"));
+
+		// a location not ending in "out" holds its GOLDEN_TEST folder itself
+		Files.createDirectories(dir.resolve("data/GOLDEN_TEST"));
+		Files.writeString(dir.resolve("data/data.txt"), "a\nb\n");
+		Files.writeString(dir.resolve("data/GOLDEN_TEST/data.txt"), "a\nb\n");
+		sendData.getStatusContainer().setWfItemVariable("FILE_LOCATION", dir.resolve("data").toString());
+		Map golden = plugin.execute(PluginHarness.args("RESULTS_FILE=" + results));
+		assertEquals("", golden.get("ERRORS"));
+		assertEquals("FALSE", golden.get("DIFFERENT"));
 
 		sendData.setStatus(IWorkflowStatus.STATUS_SUCCESS_NO_DATA);
 		Map noData = plugin.execute(PluginHarness.args("RESULTS_FILE=" + results));

@@ -54,6 +54,7 @@ public class Base64DecodingPlugin extends PluginBase implements Iplugin {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			throw e;
 		}	
 	}
 	

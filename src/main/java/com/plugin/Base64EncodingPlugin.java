@@ -69,6 +69,7 @@ public class Base64EncodingPlugin extends PluginBase implements Iplugin {
 		}
 		catch(IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return data;
 	}

@@ -239,15 +239,17 @@ public class BinaryFileDatabasePlugin extends PluginBase
 
 					File file = new File(getInBinaryFileName());
 					if (!file.exists()) {
+						retVal.put("STATUS", "ERROR");
 						appendErrorMessage("Unable to find file " + getInBinaryFileName());
 					}
 					else {
-						PreparedStatement ps = connection.prepareStatement(getSql());
-						byte[] fileBytes = java.nio.file.Files.readAllBytes(file.toPath());
-						ps.setBytes(1, fileBytes);
-						ps.executeUpdate();						
-						int count = ps.getUpdateCount();
-						ps.close();
+						int count;
+						try (PreparedStatement ps = connection.prepareStatement(getSql())) {
+							byte[] fileBytes = java.nio.file.Files.readAllBytes(file.toPath());
+							ps.setBytes(1, fileBytes);
+							ps.executeUpdate();						
+							count = ps.getUpdateCount();
+						}
 						
 						id = ""; 
 						if(sql.toLowerCase().trim().startsWith("insert"))
@@ -293,7 +295,7 @@ public class BinaryFileDatabasePlugin extends PluginBase
 					// ignored
 				}
 
-				DBUtils.closeDBObjects(rs, stmt, null);
+				DBUtils.closeDBObjects(rs, stmt, connection);
 			}            
 		}
 

@@ -109,6 +109,8 @@ public class CallWorkflowPlugin extends PluginBase {
 				wfSession.mergeConcurrentWFSessionValues(newWfSession);
 			}
 		} catch (Exception e) {
+			retVal.put("RESULT", "");
+			retVal.put("CWF_STATUS", IWorkflowStatus.STATUS_ERROR);
 			appendErrorMessage("Exception executing Workflow " + e.getMessage());
 		}
 

@@ -151,19 +151,20 @@ public class CurrencyConverterPlugin extends PluginBase {
 			final URL url = new URL(strUrl);
 			final URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
-			final OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-			wr.write(data);
-			wr.flush();
+			try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
+				wr.write(data);
+				wr.flush();
+			}
 
 			// get the response
-			final BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			String str;
-			while ((str = rd.readLine()) != null) {
-				retVal.append(str);
+			try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				String str;
+				while ((str = rd.readLine()) != null) {
+					retVal.append(str);
+				}
 			}
-			wr.close();
-			rd.close();
 		} catch (Exception e) {
+			throw new BridgeGateException("Unable to post to " + strUrl + ": " + e);
 		}
 
 		return retVal.toString();

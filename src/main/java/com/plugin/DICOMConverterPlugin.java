@@ -117,26 +117,31 @@ public class DICOMConverterPlugin extends PluginBase{
 								}
 							} catch (Exception e) {
 								appendErrorMessage("Error converting Dicom file to desire file format: "+e.getMessage());
+								return retrieveValues;
 							}
 						}
 					}
+					File tempFile = null;
 					try {
-						OutputStream os = new FileOutputStream("file.txt");
-						if(format.equals("JSON")){
-							Dcm2Json obj = new Dcm2Json();
-							obj.convert(dicomSourceFile, os);
-						} else {
-							Dcm2Xml obj = new Dcm2Xml();	
-							obj.convert(dicomSourceFile, os);
+						tempFile = File.createTempFile("dicom", ".txt");
+						try (OutputStream os = new FileOutputStream(tempFile)) {
+							if(format.equals("JSON")){
+								Dcm2Json obj = new Dcm2Json();
+								obj.convert(dicomSourceFile, os);
+							} else {
+								Dcm2Xml obj = new Dcm2Xml();	
+								obj.convert(dicomSourceFile, os);
+							}
 						}
 
-						InputStream is = new FileInputStream("file.txt");
 						ByteArrayOutputStream output = new ByteArrayOutputStream();
-						int length;
-						byte[] byteArray = new byte[1024];
+						try (InputStream is = new FileInputStream(tempFile)) {
+							int length;
+							byte[] byteArray = new byte[1024];
 
-						while ((length = is.read(byteArray)) != -1) {
-							output.write(byteArray, 0, length);
+							while ((length = is.read(byteArray)) != -1) {
+								output.write(byteArray, 0, length);
+							}
 						}
 						String text = output.toString("utf-8");
 						System.out.println(text);
@@ -145,6 +150,9 @@ public class DICOMConverterPlugin extends PluginBase{
 
 					} catch (Exception e) {
 						appendErrorMessage("Error converting Dicom file to desire file format: "+e.getMessage());
+					} finally {
+						if (tempFile != null)
+							tempFile.delete();
 					}
 					return retrieveValues;
 				}

@@ -86,8 +86,10 @@ public class DictionaryPlugin extends PluginBase implements Iplugin {
 			}
 			if (args.get("PREDEFINED") == null ||  args.get("PREDEFINED").length() == 0) {
 				appendErrorMessage("Database PREDEFINED is required to use the INIT_SQL function");
+				return retVal;
 
 			}
+			Connection conn = null;
 			Statement stmt = null;
 			ResultSet rs = null;
 			((HashMap<String, String>) args).put("ACCOUNT",getWfSession().getAccount().getAccountName());
@@ -99,9 +101,10 @@ public class DictionaryPlugin extends PluginBase implements Iplugin {
 					appendErrorMessage("Unable to connect to database using PREDEFINED " + args.get("PREDEFINED"));
 				} else {
 
-					Connection conn = DBPool.getConnection(args,getWfSession());
+					conn = DBPool.getConnection(args,getWfSession());
 					if (conn == null) {
 						appendErrorMessage("Unable to connect to database using PREDEFINED " + args.get("PREDEFINED"));
+						return retVal;
 					}
 
 					stmt = conn.createStatement();
@@ -139,7 +142,7 @@ public class DictionaryPlugin extends PluginBase implements Iplugin {
 				appendErrorMessage("Exception processing results " + e.getMessage());
 				e.printStackTrace();
 			} finally {
-				DBUtils.closeDBObjects(rs, stmt, null);
+				DBUtils.closeDBObjects(rs, stmt, conn);
 			}
 
 		} else if ("REMOVE".equals(args.get("ACTION"))) {
@@ -207,21 +210,21 @@ public class DictionaryPlugin extends PluginBase implements Iplugin {
                 Log.debug(getWfKey(),this.getClass(),"[" +  getWfSession().getTransaction().getTransactionId() + "] Setting " + dict + "[" + key + "] to [" + value + "]");	
     			String prev = "";
     			try {
-    				prev = (String)value.get(valueIndex);
+    				prev = (String)map.get(key).get(valueIndex);
     				} catch (Exception e) {}
     			Log.debug(getWfKey(),this.getClass(),"[" +  getWfSession().getTransaction().getTransactionId() + "] Returning previous value: [" + prev + "]");
-    			map.put(key, value);
-    			if (log) {
-    				appendStatusMessage("Dictionary Fill Adding Key = " + key + " value = " + value);
-    			}
-    			Log.debug(getWfKey(),this.getClass(),"[" +  getWfSession().getTransaction().getTransactionId() + "] Filling " + dict + "[" + key + ", " + value + "]");
     			if (key ==null || key.trim().length()==0) {
     				if (log)
     				{
     					appendStatusMessage("KEY value not specified.");
     				}
-    				return retVal;
+    				continue;
     			}
+    			map.put(key, value);
+    			if (log) {
+    				appendStatusMessage("Dictionary Fill Adding Key = " + key + " value = " + value);
+    			}
+    			Log.debug(getWfKey(),this.getClass(),"[" +  getWfSession().getTransaction().getTransactionId() + "] Filling " + dict + "[" + key + ", " + value + "]");
     			if (prev==null) {prev="";}
     			retVal.put("PREVIOUS_VALUE", prev);
     			retVal.put("DICTIONARY_SIZE", "" + map.size());
@@ -280,7 +283,7 @@ public class DictionaryPlugin extends PluginBase implements Iplugin {
 	
 	private ArrayList<String> setValue(ArrayList<String> vList, String value, int valueIndex) {
 		if (value==null) value="";
-		if (vList==null) vList = new ArrayList<String>();
+		vList = (vList==null) ? new ArrayList<String>() : new ArrayList<String>(vList);
 		// Pad the list so that valueIndex is a valid position
 		for (int i=0; i<=valueIndex; i++) {
 			if (i>=vList.size()) vList.add(new String(""));

@@ -45,7 +45,7 @@ public class DifferencePlugin extends PluginBase
 		retVal.put("DIFFERENT","TRUE");
 		retVal.put("ERRORS","");
 
-        boolean 		tf = false;
+        boolean 		tf = true;
 		StringBuilder 	errors = new StringBuilder();
         String			results = "";
         try 
@@ -116,6 +116,8 @@ public class DifferencePlugin extends PluginBase
 	    					s = s.substring(0,s.length()-1);
 	    				if (s != null && s.endsWith("out"))
 	    					file2 = s.substring(0,s.lastIndexOf("out"));
+	    				else
+	    					file2 = s;
 	    				file2 += "/GOLDEN_TEST/"
 	    					+ sd.getStatusContainer().getWfItemVariable("FILENAME");
 	    				file2 = (file2 != null)?FileUtil.makePathConsistant(file2):file2;

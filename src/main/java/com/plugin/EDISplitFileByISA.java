@@ -10,6 +10,7 @@ import com.oidev.util.log.Log;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -122,13 +123,13 @@ public class EDISplitFileByISA  extends PluginBase
 								
 							File newTextFile = new File(fileLocation+File.separator +filename);
 								
-								FileWriter fw = new FileWriter(newTextFile);
-								fw.write("ISA*"+isa[l]);
-							fw.close();
+								try (FileWriter fw = new FileWriter(newTextFile, StandardCharsets.UTF_8)) {
+									fw.write("ISA*"+isa[l]);
+								}
 						}						}
 					f.delete();
 					
-					retVal.put("ISA_COUNT", ""+(isa.length - 1));					
+					retVal.put("ISA_COUNT", ""+(Integer.parseInt((String)retVal.get("ISA_COUNT")) + isa.length - 1));					
 					}
 			} catch (Exception e) {
 				wfSession.appendErrorMessage("Unable to split file." + e.getMessage(), wfItemId);
@@ -149,7 +150,7 @@ public class EDISplitFileByISA  extends PluginBase
 			if (dir.exists() && dir.isDirectory())
 			{
 				listing = dir.listFiles(filter);			
-				for (File f : listing)
+				for (File f : listing != null ? listing : new File[0])
 				{
 					if (f.isFile())
 						files.add(f);

@@ -34,7 +34,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 import org.apache.commons.compress.utils.Lists;
 import org.apache.poi.EncryptedDocumentException;
@@ -53,13 +53,13 @@ import org.apache.tools.ant.DirectoryScanner;
 public class ExcelUtilityPlugin extends PluginBase {
     private static final long serialVersionUID = 1L;
 
-    private static String recordDelimiter = "CRLF";
-    private static String fieldDelimiter = ",";
+    private String recordDelimiter = "CRLF";
+    private String fieldDelimiter = ",";
 
     /**
      * results of the current execution
      */
-    private static HashMap<String, String> results = new HashMap<String, String>();
+    private HashMap<String, String> results = new HashMap<String, String>();
 
     private static final String EXPORT = "Export Sheet";
     private static final String DELETE = "Delete Sheet";
@@ -69,16 +69,16 @@ public class ExcelUtilityPlugin extends PluginBase {
     private static final String SET_CELL_VALUE_IN_SHEET = "Set Cell Value in Sheet";
     private static final String INSERT_ROW_IN_SHEET = "Insert Row in Sheet";
 
-    private static InputStream inputStream = null;
+    private InputStream inputStream = null;
 
-    private static Workbook workbook = null;
-    private static Sheet sheet = null;
-    private static Row currentRow = null;
-    private static int currentRowIdx = -1;
-    private static int masterRowIdx = -1;
+    private Workbook workbook = null;
+    private Sheet sheet = null;
+    private Row currentRow = null;
+    private int currentRowIdx = -1;
+    private int masterRowIdx = -1;
 
-    private static boolean processedWorkbook = false;
-    private static List<CellStyle> masterCellStyles = null;
+    private boolean processedWorkbook = false;
+    private List<CellStyle> masterCellStyles = null;
 
     private enum CellTypes {
         BOOLEAN, DATE, DOUBLE, STRING;
@@ -224,6 +224,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                                         workbook.write(outputStream);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        appendErrorMessage("ExcelUtilityPlugin: Error: " + ex.getMessage());
                                     }
                                 }
                             } else {
@@ -234,6 +235,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        appendErrorMessage("ExcelUtilityPlugin: Error: " + ex.getMessage());
                         return;
                     } finally {
                         close();
@@ -366,7 +368,9 @@ public class ExcelUtilityPlugin extends PluginBase {
 
                 if (Double.isNaN(d))
                     return "";
-                if (formula || numText.indexOf("E") > 0)
+                if (formula)
+                    return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+                if (numText.indexOf("E") > 0)
                     return new BigDecimal(d).toString();
 
                 return new BigDecimal(numText.endsWith(".0") ? numText.substring(0, numText.length() - 2) : numText).toString();
@@ -515,8 +519,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                                         results.put("SOURCE_FILE_LOCATION", sourceFileLoc);
 
                                         long scannerCount = 0;
-                                        try {
-                                            Scanner scanner = new Scanner(sourceFile);
+                                        try (Scanner scanner = new Scanner(sourceFile)) {
 
                                             String recDel = recordDelimiter;
 
@@ -584,6 +587,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                             workbook.write(outputStream);
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            appendErrorMessage("ExcelUtilityPlugin: Error: " + ex.getMessage());
                         }
                     }
                 }
@@ -724,6 +728,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                                 workbook.write(outputStream);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                appendErrorMessage("ExcelUtilityPlugin: Error: " + ex.getMessage());
                             }
                         }
                     }
@@ -857,7 +862,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                                                             if (((Double) fVal).isNaN()) {
                                                                 fVal = "";
                                                             } else {
-                                                                cellValue = new BigDecimal(cell.getNumericCellValue()).toString();
+                                                                cellValue = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
                                                             }
 
                                                             break;
@@ -1015,7 +1020,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                                                 if (((Double) fVal).isNaN()) {
                                                     fVal = "";
                                                 } else {
-                                                    cellValue = new BigDecimal(cell.getNumericCellValue()).toString();
+                                                    cellValue = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
                                                 }
 
                                                 break;
@@ -1044,7 +1049,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                                                             if (((Double) fVal).isNaN()) {
                                                                 fVal = "";
                                                             } else {
-                                                                cellValue = new BigDecimal(formulaMergeValue.getNumericCellValue()).toString();
+                                                                cellValue = BigDecimal.valueOf(formulaMergeValue.getNumericCellValue()).stripTrailingZeros().toPlainString();
                                                             }
 
                                                             break;
@@ -1274,6 +1279,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                                 workbook.write(outputStream);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                appendErrorMessage("ExcelUtilityPlugin: Error: " + ex.getMessage());
                             }
                         }
                     }
@@ -1593,10 +1599,11 @@ public class ExcelUtilityPlugin extends PluginBase {
             } else if (isSmallFile && (inputStream != null)) {
                 initWorkbookUsingWorkbookFactory(inputStream); // smaller volume Excel file
             } else {
-                initWorkbookUsingWorkbookFactory(excelFile);
+                initWorkbookUsingWorkbookFactory(inputStream = new FileInputStream(excelFile));
             }
         } catch (Exception e) {
             Log.exception(this.getClass(), e);
+            appendErrorMessage("ExcelUtilityPlugin: Error: " + e.getMessage());
         } finally {
             Log.info(this.getClass(), " initWorkbook() finished.");
         }
@@ -1720,7 +1727,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                     list.add(LocalizedText.getLocalizedString("START_AT_ROW_REQUIRED"));
                 } else {
                     try {
-                        if (Long.parseLong(args.get("START_AT_ROW")) < 1)
+                        if (Long.parseLong(wfSession.expandWithSessionVars(wfItemId, args.get("START_AT_ROW"))) < 1)
                             list.add(LocalizedText.getLocalizedString("START_AT_ROW_POS_NUM"));
                     } catch (Exception ex) {
                         list.add(LocalizedText.getLocalizedString("START_AT_ROW_POS_NUM"));
@@ -1734,7 +1741,7 @@ public class ExcelUtilityPlugin extends PluginBase {
 
                 if (!(args.get("NUMBER_OF_ROWS") == null || args.get("NUMBER_OF_ROWS").isEmpty())) {
                     try {
-                        if (Long.parseLong(args.get("NUMBER_OF_ROWS")) < 1)
+                        if (Long.parseLong(wfSession.expandWithSessionVars(wfItemId, args.get("NUMBER_OF_ROWS"))) < 1)
                             list.add(LocalizedText.getLocalizedString("NUMBER_OF_ROWS_NUMERIC"));
                     } catch (Exception ex) {
                         list.add(LocalizedText.getLocalizedString("NUMBER_OF_ROWS_NUMERIC"));
@@ -1789,14 +1796,13 @@ public class ExcelUtilityPlugin extends PluginBase {
                     currentRow = sheet.createRow(currentRowIdx);
                 }
 
-                StringTokenizer fields = new StringTokenizer(line, fldDel);
+                String[] fields = line.split(Pattern.quote(fldDel), -1);
 
-                if (fields != null && fields.countTokens() > 0) {
+                if (fields != null && fields.length > 0) {
                     int idx = 0;
-                    String fieldData;
 
                     if (masterCellStyles == null) {
-                        initMasterCellStyles(fields.countTokens());
+                        initMasterCellStyles(fields.length);
                     }
 
                     CellStyle style = null;
@@ -1805,8 +1811,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                     String dfStr = null;
                     CellType type = null;
 
-                    while (fields.hasMoreTokens()) {
-                        fieldData = fields.nextToken();
+                    for (String fieldData : fields) {
 
                         if (fieldData != null) {
                             try {
@@ -1886,7 +1891,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                     try {
                         Files.createDirectories(excelPath.getParent());
 
-                        Files.setPosixFilePermissions(excelPath.getParent(), PosixFilePermissions.fromString("rwxrwxrwx"));
+                        Files.setPosixFilePermissions(excelPath.getParent(), PosixFilePermissions.fromString("rwxr-xr-x"));
                     } catch (IOException e) {
                         Log.error(ExcelUtilityPlugin.class, "createWorkbook() Files.createDirectories() error ", e);
                     }
@@ -2033,7 +2038,9 @@ public class ExcelUtilityPlugin extends PluginBase {
             CellStyle cs = workbook.createCellStyle();
             cs.cloneStyleFrom(style);
 
-            list.add(cs);
+            while (list.size() <= idx)
+                list.add(null);
+            list.set(idx, cs);
 
             masterCellStyles = Collections.unmodifiableList(list);
         } catch (Exception e) {
@@ -2080,7 +2087,7 @@ public class ExcelUtilityPlugin extends PluginBase {
             }
         }
 
-        if ((sb.indexOf(",") >= 0 && sb.indexOf("\"") != 0)) {
+        if (sb.indexOf(",") >= 0 || sb.indexOf("\"") >= 0) {
             sb.insert(0, "\"");
             sb.append("\"");
         }

@@ -98,13 +98,10 @@ public class FTPPlugin extends PluginBase
 					String errorMessage = "Exception: filesOlderThan is not valid.";
 					Log.error(getWfKey(), this.getClass(), "<FTPPlugin> " + errorMessage);
 					appendError(errorMessage);
-					String existingErr = retMap.get(ERRORS);
-					retMap.put(ERRORS, existingErr + " " + errorMessage);
 				}
 				else
 				{
 					doFeature_Delete_Greater_Than(directory, "*.*", hoursOlderThan);
-					retMap.put(SUCCESS, "TRUE");				
 				}
 				
 			}
@@ -207,7 +204,11 @@ public class FTPPlugin extends PluginBase
 				String listingQuery = buildListingQuery();
 				FTPConnection connection = (FTPConnection)getConnection().getSecond();
 				Map<String,String> resultsMap = Maps.newHashMap();
-				resultsMap = connection.deleteOlderThan(dir, listingQuery, String.valueOf(hoursOlderThanNum), resultsMap);			
+				try {
+					resultsMap = connection.deleteOlderThan(dir, listingQuery, String.valueOf(hoursOlderThanNum), resultsMap);			
+				} finally {
+					connection.disconnect();
+				}
 				
 				retMap.put(SUCCESS, "TRUE");
 				String errorStr = resultsMap.getOrDefault(ERRORS, "");
@@ -283,7 +284,7 @@ public class FTPPlugin extends PluginBase
 		}
 		else
 		{
-			appendError("<FTPPlugn> Invalid connection type : " +connectionType+ " . Only SFTP is supported");
+			throw new BridgeGateException("<FTPPlugn> Invalid connection type : " +connectionType+ " . Only SFTP is supported");
 		}
 		
 		initConnection(wfItemId, (FTPConnection)o);
@@ -501,11 +502,10 @@ public class FTPPlugin extends PluginBase
 
 			String inValue = getInValue( ACTION, plugin.getInboundFieldList());
 
-			if(DEL_GRTR_THAN.equalsIgnoreCase(getKeyForAction(inValue)))
+			if(DEL_GRTR_THAN_KEY.equalsIgnoreCase(getKeyForAction(inValue)))
 			{
 				inboundArgumentNames.add( DIRECTORY);
 				inboundArgumentNames.add(  new PluginInboundArg(FILE_MASK, new String[]{"*.*"}));
-				inboundArgumentNames.add( FILE_MASK);
 				inboundArgumentNames.add( FILES_OLDER_THAN);
 				inboundArgumentNames.add( new PluginInboundArg(AGE_TYPE, new String[]{DAYS, HOURS}));		
 			}
@@ -537,9 +537,7 @@ public class FTPPlugin extends PluginBase
 
 			if(DEL_GRTR_THAN_KEY.equalsIgnoreCase(getKeyForAction(inValue)))
 			{ 
-				outboundMapNames.add( FILES_DELETED );
 				outboundMapNames.add( FILES_DELETE_FAILED );
-				outboundMapNames.add( FILES_FOUND );
 				outboundMapNames.add( FILES_SKIPPED );
 			}
 			else

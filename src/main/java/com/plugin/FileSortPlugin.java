@@ -140,7 +140,7 @@ public class FileSortPlugin extends PluginBase {
 			File dir = new File(fileLocation);
 			if (dir.exists() && dir.isDirectory()) {
 				File[] listing = dir.listFiles(filter);
-		    	for (File f : listing) {
+		    	for (File f : listing != null ? listing : new File[0]) {
 		    		if (f.isFile()) {
 		    			files.add(f);
 		    		}

@@ -87,7 +87,7 @@ public class FileWaitPlugin extends PluginBase {
 		} catch (Exception e) {
 			String msg ="";
 			
-			if(e.getMessage().startsWith("Invalid Directory:")){
+			if(e.getMessage() != null && e.getMessage().startsWith("Invalid Directory:")){
 				msg = LocalizedText.encodeKey("ERR_INVALID_DIR_FOR_FILE_WAIT_PLUGIN")
 						+", location=<"+directory+">";
 				

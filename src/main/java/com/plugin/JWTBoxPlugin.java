@@ -53,17 +53,21 @@ public class JWTBoxPlugin extends PluginBase {
 	public HashMap execute(HashMap args) throws BridgeGateException {
         
 		Log.debug(JWTBoxPlugin.class, "Execute Method");
+		retVal = new HashMap();
 		try {
 			Log.debug(JWTBoxPlugin.class, "File Location : " + args.get(fileLocation));
-            FileReader reader = new FileReader((String)args.get(fileLocation));
-            Gson gson = new GsonBuilder().create();
-            Config config = gson.fromJson(reader, Config.class);
+            Config config;
+            try (FileReader reader = new FileReader((String)args.get(fileLocation))) {
+                Gson gson = new GsonBuilder().create();
+                config = gson.fromJson(reader, Config.class);
+            }
 		    PrivateKey privateKey = getPrivateKey(config);
-		    jwt = getAccessToken(privateKey, config, (String)args.get(alg));
+		    String accessToken = getAccessToken(privateKey, config, (String)args.get(alg));
             Log.debug(JWTBoxPlugin.class, "JWT generated");
-            retVal.put("JWT", jwt);
+            retVal.put("JWT", accessToken);
 		} catch (Exception e) {
 			Log.debug(JWTBoxPlugin.class, "ERROR in JWTBoxPlugin: ",e);
+			appendErrorMessage("ERROR in JWTBoxPlugin: " + e.getMessage());
 		}
 		
 		return retVal;
@@ -106,6 +110,7 @@ public class JWTBoxPlugin extends PluginBase {
         
         } catch (Exception e) {
             Log.debug(JWTBoxPlugin.class, "Error in JWTBoxPlugin : " + e);
+            throw new BridgeGateException("Unable to read the private key: " + e);
         }
         return privateKey;
 	}
@@ -136,6 +141,7 @@ public class JWTBoxPlugin extends PluginBase {
 		
         } catch (Exception e) {
 			Log.debug(JWTBoxPlugin.class, "Error in JWTBoxPlugin : " + e);
+			throw new BridgeGateException("Unable to sign the assertion: " + e);
         }
         return assertion;
 	}
@@ -163,6 +169,9 @@ public class JWTBoxPlugin extends PluginBase {
 
             String response = EntityUtils.toString(entity);
             httpClient.close();
+            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                throw new BridgeGateException("status " + httpResponse.getStatusLine().getStatusCode() + " " + response);
+            }
             
             Gson gson = new GsonBuilder().create();
             Token token = gson.fromJson(response, Token.class);
@@ -170,6 +179,7 @@ public class JWTBoxPlugin extends PluginBase {
 			
 		} catch (Exception e) {
 			Log.debug(JWTBoxPlugin.class, "Error in JWTBoxPlugin : " + e);
+			throw new BridgeGateException("Unable to get an access token: " + e.getMessage());
 		}
 		return accessToken;
 	}

@@ -251,7 +251,7 @@ public class JavaScriptPlugin extends PluginBase {
                     for (String line : str) {
                         if (line != null && !line.isEmpty() && !line.contains("Java.type")
                                 && !line.contains("setPluginOutValue") && line.trim().startsWith("var")) {
-                            String[] s = line.split("var");
+                            String[] s = line.split("\\bvar\\b");
                             strEmpty = "";
                             for (String piece : s) {
                                 if (piece.contains("function")) {
@@ -282,7 +282,7 @@ public class JavaScriptPlugin extends PluginBase {
     public List<String> getParameterFunction(String javascript, String inBoundVal) {
         List<String> func = new ArrayList<String>(1);
         if (inBoundVal != null && inBoundVal.length() > 0) {
-            String[] parts = javascript.split("var");
+            String[] parts = javascript.split("\\bvar\\b");
             if (parts != null && parts.length > 0) {
                 for (String s : parts) {
                     try {
@@ -348,7 +348,7 @@ public class JavaScriptPlugin extends PluginBase {
                             list.add(item.trim().replaceAll("(\\r|\\n|\\s)", ""));
                         }
                     }
-                } else {
+                } else if (!stEmpty.trim().isEmpty()) {
                     list.add(stEmpty.trim().replaceAll("(\\r|\\n|\\s)", ""));
                 }
             }

@@ -75,16 +75,16 @@ public class SplitFilePlugin extends PluginBase
 	private static final String					DEFAULT_FLD_DELIM		= "|";
 	
 	//
-	// GLOBAL INBOUND PLUGIN Values
-	private static String						recordDelim				= DEFAULT_REC_DELIM;
-	private static String						fieldDelim				= DEFAULT_FLD_DELIM;
-	private static String						inFileLocation			= "";
-	private static String						outFileLocation			= "";
-	private static String						outFileExtension		= "txt";
-	private static int							uniqueFieldNumber		= 1;
-	private static int							splitAfterXRecords		= 9999;
-	private static long							filesProduced			= 0;
-	private static java.util.Map<String, Integer>	filesMap			= Maps.newHashMap();
+	// INBOUND PLUGIN Values
+	private String						recordDelim				= DEFAULT_REC_DELIM;
+	private String						fieldDelim				= DEFAULT_FLD_DELIM;
+	private String						inFileLocation			= "";
+	private String						outFileLocation			= "";
+	private String						outFileExtension		= "txt";
+	private int							uniqueFieldNumber		= 1;
+	private int							splitAfterXRecords		= 9999;
+	private long							filesProduced			= 0;
+	private java.util.Map<String, Integer>	filesMap			= Maps.newHashMap();
 	private transient Map<String, BufferedWriter>	cachedWriters = Maps.newHashMap();
 	
 	
@@ -183,6 +183,7 @@ public class SplitFilePlugin extends PluginBase
 			catch (Exception ee)
 			{
 				ee.printStackTrace();
+				appendError("Error Writing File Error:" + ee.getMessage());
 			}
 			
 			try
@@ -192,6 +193,7 @@ public class SplitFilePlugin extends PluginBase
 			catch (Exception ee)
 			{
 				ee.printStackTrace();
+				appendError("Error Closing File Error:" + ee.getMessage());
 			}
 		}
 	}
@@ -227,9 +229,8 @@ public class SplitFilePlugin extends PluginBase
 			long scannerCount  = 0;
 			Map<String, String>
 			resultsMap = Maps.newHashMap();
-			try
+			try (Scanner s = new Scanner(inFile))
 			{
-				Scanner s = new Scanner(inFile);
 				String recDelim  = recordDelim;
 				if ("CRLF".equals(recDelim))
 				{
@@ -574,7 +575,7 @@ public class SplitFilePlugin extends PluginBase
 			{
 				errors.add(OUT_FILE_EXTENSION + " is Required");
 			}
-			String uniqueFieldNumberArg = args.get(UNIQUE_FIELD_NUMBER);
+			String uniqueFieldNumberArg = wfSession.expandWithSessionVars(wfItemId, args.get(UNIQUE_FIELD_NUMBER));
 			if (StringUtils.isBlank(uniqueFieldNumberArg))
 			{
 				errors.add(UNIQUE_FIELD_NUMBER + " is Required");
@@ -584,7 +585,7 @@ public class SplitFilePlugin extends PluginBase
 				errors.add(UNIQUE_FIELD_NUMBER + " must be a valid number");
 			}
 			
-			String splitAfterXRecordsArg = args.get(SPLIT_AFTER_X_RECORDS);
+			String splitAfterXRecordsArg = wfSession.expandWithSessionVars(wfItemId, args.get(SPLIT_AFTER_X_RECORDS));
 			if (StringUtils.isBlank(splitAfterXRecordsArg))
 			{
 				errors.add(SPLIT_AFTER_X_RECORDS + " is Required");

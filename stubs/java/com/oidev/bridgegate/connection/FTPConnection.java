@@ -64,6 +64,13 @@ public class FTPConnection {
 	protected void afterLogin(FTPClient client) throws IOException {
 	}
 
+	/** Closes the connection to the host. */
+	public void disconnect() throws IOException {
+		if (client != null && client.isConnected()) {
+			client.disconnect();
+		}
+	}
+
 	/** The regular files of the folder; a listing the server refuses is an error with its reply. */
 	protected List<RemoteFile> listFiles(String folder) throws IOException {
 		List<RemoteFile> files = new ArrayList<RemoteFile>();

@@ -35,6 +35,12 @@ public class SSHFTPConnection extends FTPConnection {
 	}
 
 	@Override
+	public void disconnect() throws IOException {
+		sftp.close();
+		client.stop();
+	}
+
+	@Override
 	protected List<RemoteFile> listFiles(String folder) throws IOException {
 		List<RemoteFile> files = new ArrayList<RemoteFile>();
 		for (SftpClient.DirEntry entry : sftp.readDir(folder)) {
