@@ -26,18 +26,23 @@ class WorkflowJobsTest {
 	@TempDir
 	Path dir;
 
-	@Test
-	void callWorkflowRunsACloneAndHandsBackTheGlobalVariable() {
+	/** Registers a workflow of the one step in a new group of the account. */
+	private static void register(String groupName, String name, WorkflowItem step) {
 		WorkflowGroup group = new WorkflowGroup();
 		group.setAccountName(RunPlugin.ACCOUNT);
-		group.setName("called");
+		group.setName(groupName);
 		BridgeGateController.getInstance().addWfGroup(group);
-		Workflow called = new Workflow();
-		called.setName("setter");
-		called.setWfGroup(group);
+		Workflow workflow = new Workflow();
+		workflow.setName(name);
+		workflow.setWfGroup(group);
+		workflow.setItemList(Lists.newArrayList(step));
+	}
+
+	@Test
+	void callWorkflowRunsACloneAndHandsBackTheGlobalVariable() {
 		VariableItem setter = new VariableItem("CWF_ANSWER", "%GREETING% world", true);
 		setter.setId("v1");
-		called.setItemList(Lists.newArrayList((WorkflowItem) setter));
+		register("called", "setter", setter);
 
 		CallWorkflowPlugin plugin = new CallWorkflowPlugin();
 		WFSession session = RunPlugin.wire(plugin);
@@ -62,19 +67,12 @@ class WorkflowJobsTest {
 		}
 
 		// a called workflow whose step fails ends in error
-		WorkflowGroup group = new WorkflowGroup();
-		group.setAccountName(RunPlugin.ACCOUNT);
-		group.setName("failing");
-		BridgeGateController.getInstance().addWfGroup(group);
-		Workflow failing = new Workflow();
-		failing.setName("fails");
-		failing.setWfGroup(group);
-		failing.setItemList(Lists.newArrayList(new WorkflowItem() {
+		register("failing", "fails", new WorkflowItem() {
 			@Override
 			public void execute(WFSession session) {
 				throw new IllegalStateException("step failed");
 			}
-		}));
+		});
 		CallWorkflowPlugin plugin = new CallWorkflowPlugin();
 		Map out = PluginHarness.run(plugin, "WORKFLOW_GROUP=failing", "WORKFLOW=fails");
 		assertEquals(IWorkflowStatus.STATUS_ERROR, out.get("CWF_STATUS"));
