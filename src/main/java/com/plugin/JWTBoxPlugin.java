@@ -159,23 +159,23 @@ public class JWTBoxPlugin extends PluginBase {
             params.add(new BasicNameValuePair("client_id", config.boxAppSettings.clientID));
             params.add(new BasicNameValuePair("client_secret", config.boxAppSettings.clientSecret));
             
-            CloseableHttpClient httpClient = HttpClientBuilder.create().disableCookieManagement().build();
-            
-            HttpPost request = new HttpPost(authenticationUrl);
-            request.setEntity(new UrlEncodedFormEntity(params));
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().disableCookieManagement().build()) {
+                HttpPost request = new HttpPost(authenticationUrl);
+                request.setEntity(new UrlEncodedFormEntity(params));
 
-            CloseableHttpResponse httpResponse = httpClient.execute(request);
-            HttpEntity entity = httpResponse.getEntity();
+                try (CloseableHttpResponse httpResponse = httpClient.execute(request)) {
+                    HttpEntity entity = httpResponse.getEntity();
 
-            String response = EntityUtils.toString(entity);
-            httpClient.close();
-            if (httpResponse.getStatusLine().getStatusCode() != 200) {
-                throw new BridgeGateException("status " + httpResponse.getStatusLine().getStatusCode() + " " + response);
+                    String response = EntityUtils.toString(entity);
+                    if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                        throw new BridgeGateException("status " + httpResponse.getStatusLine().getStatusCode() + " " + response);
+                    }
+
+                    Gson gson = new GsonBuilder().create();
+                    Token token = gson.fromJson(response, Token.class);
+                    accessToken = token.access_token;
+                }
             }
-            
-            Gson gson = new GsonBuilder().create();
-            Token token = gson.fromJson(response, Token.class);
-            accessToken = token.access_token;
 			
 		} catch (Exception e) {
 			Log.debug(JWTBoxPlugin.class, "Error in JWTBoxPlugin : " + e);

@@ -63,7 +63,7 @@ public class StopRealtimeAndSchedulesPlugin extends PluginBase
 			}
 			
 			// check for errors and report success
-			if(errors != null && !errors.isEmpty()) {
+			if(!success || errors != null && !errors.isEmpty()) {
 				success = false;
 				retVal.put("ERROR", String.join(", ", errors));
 				appendStatusMessage("StopRealtimeAndSchedulesPlugin - errors occurred while trying to pause/stop BridgeGate processing.");
