@@ -369,7 +369,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                 if (Double.isNaN(d))
                     return "";
                 if (formula)
-                    return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+                    return formulaNumber(d);
                 if (numText.indexOf("E") > 0)
                     return new BigDecimal(d).toString();
 
@@ -384,6 +384,13 @@ public class ExcelUtilityPlugin extends PluginBase {
             default:
                 return "";
         }
+    }
+
+    /**
+     * A formula's numeric result as the cell shows it: the shortest decimal of the double, without trailing zeros.
+     */
+    private static String formulaNumber(double d) {
+        return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
     }
 
     private void doFeature_ImportToSheet(String excelFilePath, Map<String, String> args)
@@ -862,7 +869,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                                                             if (((Double) fVal).isNaN()) {
                                                                 fVal = "";
                                                             } else {
-                                                                cellValue = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
+                                                                cellValue = formulaNumber(cell.getNumericCellValue());
                                                             }
 
                                                             break;
@@ -1020,7 +1027,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                                                 if (((Double) fVal).isNaN()) {
                                                     fVal = "";
                                                 } else {
-                                                    cellValue = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
+                                                    cellValue = formulaNumber(cell.getNumericCellValue());
                                                 }
 
                                                 break;
@@ -1049,7 +1056,7 @@ public class ExcelUtilityPlugin extends PluginBase {
                                                             if (((Double) fVal).isNaN()) {
                                                                 fVal = "";
                                                             } else {
-                                                                cellValue = BigDecimal.valueOf(formulaMergeValue.getNumericCellValue()).stripTrailingZeros().toPlainString();
+                                                                cellValue = formulaNumber(formulaMergeValue.getNumericCellValue());
                                                             }
 
                                                             break;
