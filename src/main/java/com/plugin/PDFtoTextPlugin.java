@@ -44,7 +44,7 @@ public class PDFtoTextPlugin extends PluginBase {
     public HashMap execute(HashMap args) throws BridgeGateException {
         returnMap = new HashMap<>();
         initOutboundValues();
-        File pdfSourcFile = null;
+        File pdfSourceFile = null;
         String pdfStr = (String)args.get("SOURCE_PDF_LOCATION");
         String dest = (String)args.get("DESTINATION_TEXT_LOCATION");
         dest = dest != null ? FileUtil.makePathConsistant(dest) : dest;
@@ -90,15 +90,15 @@ public class PDFtoTextPlugin extends PluginBase {
                 if (files != null && files.length > 0) {
                     returnMap.put("DATA_FOUND", "TRUE");
                     returnMap.put("HAS_MORE_DATA", files.length > 1 ? "TRUE" : "FALSE");
-                    pdfSourcFile = new File(pdfSourceLocation + "/" + files[0]);
-                    if (pdfSourcFile.exists() && pdfSourcFile.canRead()) {
-                        returnMap.put("SOURCE_PDF_LOCATION", pdfSourcFile.getAbsolutePath());
-                        success = this.doExtract(pdfSourcFile, dest, isForm, toHTML);
+                    pdfSourceFile = new File(pdfSourceLocation + "/" + files[0]);
+                    if (pdfSourceFile.exists() && pdfSourceFile.canRead()) {
+                        returnMap.put("SOURCE_PDF_LOCATION", pdfSourceFile.getAbsolutePath());
+                        success = this.doExtract(pdfSourceFile, dest, isForm, toHTML);
 
                         if (success) {
                             this.appendStatusMessage("PDFtoTextPlugin extraction completed. ");
-                            if (deleteFlag && !pdfSourcFile.delete()) {
-                                pdfSourcFile.deleteOnExit();
+                            if (deleteFlag && !pdfSourceFile.delete()) {
+                                pdfSourceFile.deleteOnExit();
                             }
                         } else {
                             this.appendStatusMessage("PDFtoTextPlugin unable to extract text from source PDF file. ");
@@ -119,10 +119,10 @@ public class PDFtoTextPlugin extends PluginBase {
         }
     }
 
-    public boolean doExtract(File pdfSourcFile, String dest, boolean isForm, boolean toHTML) {
+    public boolean doExtract(File pdfSourceFile, String dest, boolean isForm, boolean toHTML) {
         boolean success = false;
 
-        try (PDDocument pdDoc = PDDocument.load(pdfSourcFile)) {
+        try (PDDocument pdDoc = PDDocument.load(pdfSourceFile)) {
             pdDoc.setAllSecurityToBeRemoved(true);
             if (isForm) {
                 success = this.extractPDFForm(pdDoc, dest);
@@ -145,9 +145,9 @@ public class PDFtoTextPlugin extends PluginBase {
                 stripper = new PDFText2HTML();
             }
 
-            ((PDFTextStripper) stripper).setSortByPosition(true);
+            stripper.setSortByPosition(true);
             if (outputTextValue) {
-                String textOutput = ((PDFTextStripper) stripper).getText(pdDoc);
+                String textOutput = stripper.getText(pdDoc);
                 this.returnMap.put("TEXT_OUTPUT", textOutput.substring(0, textOutput.length() < 65536 ? textOutput.length() : 65536));
                 success = true;
             } else {
@@ -158,7 +158,7 @@ public class PDFtoTextPlugin extends PluginBase {
                 }
                 try (FileOutputStream fos = new FileOutputStream(destFile, true);
                      OutputStreamWriter osw = new OutputStreamWriter(fos, this.encoding);) {
-                    ((PDFTextStripper) stripper).writeText(pdDoc, osw);
+                    stripper.writeText(pdDoc, osw);
                     this.returnMap.put("DESTINATION_TEXT_LOCATION", destFile.getAbsolutePath());
                     success = true;
                 }
