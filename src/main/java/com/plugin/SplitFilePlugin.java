@@ -84,7 +84,7 @@ public class SplitFilePlugin extends PluginBase
 	private int							uniqueFieldNumber		= 1;
 	private int							splitAfterXRecords		= 9999;
 	private long							filesProduced			= 0;
-	private java.util.Map<String, Integer>	filesMap			= Maps.newHashMap();
+	private Map<String, Integer>	filesMap			= Maps.newHashMap();
 	private transient Map<String, BufferedWriter>	cachedWriters = Maps.newHashMap();
 	
 	
@@ -278,22 +278,22 @@ public class SplitFilePlugin extends PluginBase
 										{
 											try
 											{
-												String filedData = token;
-												if (filedData != null)
+												String fieldData = token;
+												if (fieldData != null)
 												{
-													Integer recordCount = -999;
-													if (!filesMap.containsKey(filedData))
+													Integer recordCount;
+													if (!filesMap.containsKey(fieldData))
 													{
 														recordCount = 0;
 													}
 													else
 													{
-														recordCount = filesMap.get(filedData);
+														recordCount = filesMap.get(fieldData);
 														recordCount++;
 													}
-													filesMap.put(filedData, recordCount);
+													filesMap.put(fieldData, recordCount);
 													int	fileCount = Math.round((recordCount / splitAfterXRecords));
-													String filename  = filedData + "_" + fileCount + "." + outFileExtension;
+													String filename  = fieldData + "_" + fileCount + "." + outFileExtension;
 													String fullFilePath  = FileUtil.makePathConsistant(outFileLocation + File.separator + filename);
 													File f  = new File(fullFilePath);
 													if (!isInsideFolder(new File(FileUtil.makePathConsistant(outFileLocation)), f))
@@ -477,26 +477,22 @@ public class SplitFilePlugin extends PluginBase
 			//
 			//
 			// Process IN_FILE_LOCATION into inFileLocation
-			String workerField  = args.get(IN_FILE_LOCATION) != null ? args.get(IN_FILE_LOCATION) : "";
-			inFileLocation = workerField;
+			inFileLocation = args.get(IN_FILE_LOCATION) != null ? args.get(IN_FILE_LOCATION) : "";
 			inFileLocation = wfSession.expandWithSessionVars(wfItemId, inFileLocation);
 			appendStatusMessage("SplitFilePlugin " + IN_FILE_LOCATION + ": " + inFileLocation);
 			
-			workerField = args.get(RECORD_DELIMITER) != null ? args.get(RECORD_DELIMITER) : "";
-			recordDelim = workerField;
+			recordDelim = args.get(RECORD_DELIMITER) != null ? args.get(RECORD_DELIMITER) : "";
 			recordDelim = wfSession.expandWithSessionVars(wfItemId, recordDelim);
 			appendStatusMessage("SplitFilePlugin " + RECORD_DELIMITER + ": " + recordDelim);
 			
-			workerField = args.get(FIELD_DELIMITER) != null ? args.get(FIELD_DELIMITER) : "";
-			fieldDelim = workerField;
+			fieldDelim = args.get(FIELD_DELIMITER) != null ? args.get(FIELD_DELIMITER) : "";
 			fieldDelim = wfSession.expandWithSessionVars(wfItemId, fieldDelim);
 			appendStatusMessage("SplitFilePlugin " + FIELD_DELIMITER + ": " + fieldDelim);
 			
 			String uniqueFieldNumberArg = "";
 			try
 			{
-				workerField = args.get(UNIQUE_FIELD_NUMBER) != null ? args.get(UNIQUE_FIELD_NUMBER) : "" + uniqueFieldNumber;
-				uniqueFieldNumberArg = workerField;
+				uniqueFieldNumberArg = args.get(UNIQUE_FIELD_NUMBER) != null ? args.get(UNIQUE_FIELD_NUMBER) : "" + uniqueFieldNumber;
 				uniqueFieldNumberArg = wfSession.expandWithSessionVars(wfItemId, uniqueFieldNumberArg);
 				appendStatusMessage("SplitFilePlugin " + UNIQUE_FIELD_NUMBER + ": " + uniqueFieldNumberArg);
 				if (TextUtil.isIntegralNumeric(uniqueFieldNumberArg))
@@ -512,8 +508,7 @@ public class SplitFilePlugin extends PluginBase
 			String splitAfterXRecordsArg = "";
 			try
 			{
-				workerField = args.get(SPLIT_AFTER_X_RECORDS) != null ? args.get(SPLIT_AFTER_X_RECORDS) : "" + splitAfterXRecords;
-				splitAfterXRecordsArg = workerField;
+				splitAfterXRecordsArg = args.get(SPLIT_AFTER_X_RECORDS) != null ? args.get(SPLIT_AFTER_X_RECORDS) : "" + splitAfterXRecords;
 				splitAfterXRecordsArg = wfSession.expandWithSessionVars(wfItemId, splitAfterXRecordsArg);
 				appendStatusMessage("SplitFilePlugin " + SPLIT_AFTER_X_RECORDS + ": " + splitAfterXRecordsArg);
 				if (TextUtil.isIntegralNumeric(splitAfterXRecordsArg))
@@ -526,13 +521,11 @@ public class SplitFilePlugin extends PluginBase
 				appendErrorMessage("SplitFilePlugin invalid " + SPLIT_AFTER_X_RECORDS + " value=" + splitAfterXRecordsArg);
 			}
 			
-			workerField = args.get(OUT_FILE_LOCATION) != null ? args.get(OUT_FILE_LOCATION) : "";
-			outFileLocation = workerField;
+			outFileLocation = args.get(OUT_FILE_LOCATION) != null ? args.get(OUT_FILE_LOCATION) : "";
 			outFileLocation = wfSession.expandWithSessionVars(wfItemId, outFileLocation);
 			appendStatusMessage("SplitFilePlugin " + OUT_FILE_LOCATION + ": " + outFileLocation);
 			
-			workerField = args.get(OUT_FILE_EXTENSION) != null ? args.get(OUT_FILE_EXTENSION) : outFileExtension;
-			outFileExtension = workerField;
+			outFileExtension = args.get(OUT_FILE_EXTENSION) != null ? args.get(OUT_FILE_EXTENSION) : outFileExtension;
 			outFileExtension = wfSession.expandWithSessionVars(wfItemId, outFileExtension);
 			appendStatusMessage("SplitFilePlugin " + OUT_FILE_EXTENSION + ": " + outFileExtension);
 		}
