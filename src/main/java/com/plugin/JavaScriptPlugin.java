@@ -114,7 +114,7 @@ public class JavaScriptPlugin extends PluginBase {
      * @param value the output value.
      */
     public void setPluginOutValue(String key, String value) {
-        retVal.put(key, (value != null) ? value.toString() : "");
+        retVal.put(key, (value != null) ? value : "");
     }
 
     /**
@@ -150,7 +150,6 @@ public class JavaScriptPlugin extends PluginBase {
             }
 
             HashMap inputArgs = new HashMap(args);
-            List<Object> argList = new ArrayList<Object>(inputArgs.keySet());
 
             ScriptEngineManager manager = new ScriptEngineManager();
             ScriptEngine engine = manager.getEngineByName(ENGINE_NAME);
@@ -167,7 +166,7 @@ public class JavaScriptPlugin extends PluginBase {
                 return retVal;
             }
 
-            argList = new ArrayList<Object>(getParameterFunction(javascript, function));
+            List<Object> argList = new ArrayList<Object>(getParameterFunction(javascript, function));
             
             inputArgs.forEach((k, v) -> appendStatusMessage("\n"+k + ": " + (v != null ? v.toString() : "")));
             appendConsole("");
@@ -192,15 +191,14 @@ public class JavaScriptPlugin extends PluginBase {
             String invokeSuccessMessage = "\nExecuted invoke function successfully\n";
             try {
                 Object returnValue = null;
-                String functionName = (String) inputArgs.get(FUNCTION_IN);
                 if (null != argList && argList.size() > 0) {
                     Object parameters[] = new Object[argList.size()];
                     for (int i = 0; i < argList.size(); i++) {
                         parameters[i] = inputArgs.get(argList.get(i));
                     }
-                    returnValue = inv.invokeFunction(functionName.trim(), parameters);
+                    returnValue = inv.invokeFunction(function.trim(), parameters);
                 } else {
-                    returnValue = inv.invokeFunction(functionName.trim());
+                    returnValue = inv.invokeFunction(function.trim());
                 }
 
                 retVal.put(RESULT_OUT, returnValue!=null? returnValue.toString():"");
@@ -245,19 +243,19 @@ public class JavaScriptPlugin extends PluginBase {
         List<String> func = new ArrayList<String>(1);
         if (javascript != null) {
             String str[] = javascript.split("\n");
-            String strEmpty = "";
+            String functionName = "";
             try {
                 if (str != null && str.length > 0) {
                     for (String line : str) {
                         if (line != null && !line.isEmpty() && !line.contains("Java.type")
                                 && !line.contains("setPluginOutValue") && line.trim().startsWith("var")) {
                             String[] s = line.split("\\bvar\\b");
-                            strEmpty = "";
+                            functionName = "";
                             for (String piece : s) {
                                 if (piece.contains("function")) {
                                     int idx = piece.indexOf("=");
-                                    strEmpty = piece.substring(0, idx).trim();
-                                    func.add(strEmpty);
+                                    functionName = piece.substring(0, idx).trim();
+                                    func.add(functionName);
                                 }
                             }
                         }
@@ -308,7 +306,7 @@ public class JavaScriptPlugin extends PluginBase {
         String[] st = javascript.split("function");
         if (st != null && st.length > 0) {
             try {
-                invokeFunction(javascript, list, st[1]);
+                addParameters(javascript, list, st[1]);
             } catch (Exception e) {
                 Log.debug(getWfKey(), getClass(), "Exception: ", e);
             }
@@ -317,39 +315,39 @@ public class JavaScriptPlugin extends PluginBase {
     }
 
     /**
-     * Invoke function.
+     * Adds the parameter names of the function to the list.
      *
      * @param javascript input string.
      * @param list       the parameter list of the function.
      * @param s          the text following the "function" keyword.
      */
-    private void invokeFunction(String javascript, List<String> list, String s) {
+    private void addParameters(String javascript, List<String> list, String s) {
         if (s != null && !s.isEmpty()) {
-            String stEmpty = "";
+            String parameterText = "";
             int idx = s.indexOf(")");
             try {
-                stEmpty = s.substring(0, idx);
+                parameterText = s.substring(0, idx);
 
             } catch (Exception e) {
                 Log.debug(getWfKey(), getClass(), "Exception: ", e);
             }
 
-            if (stEmpty != null && stEmpty.length() > 0) {
+            if (parameterText != null && parameterText.length() > 0) {
 
-                stEmpty = stEmpty.trim();
-                if (stEmpty.startsWith("(")) {
-                    stEmpty = stEmpty.substring(1);
+                parameterText = parameterText.trim();
+                if (parameterText.startsWith("(")) {
+                    parameterText = parameterText.substring(1);
                 }
 
-                if (stEmpty.contains(",")) {
-                    String[] string = stEmpty.split(",");
-                    for (String item : string) {
+                if (parameterText.contains(",")) {
+                    String[] parameters = parameterText.split(",");
+                    for (String item : parameters) {
                         if (item != null && !item.isEmpty()) {
                             list.add(item.trim().replaceAll("(\\r|\\n|\\s)", ""));
                         }
                     }
-                } else if (!stEmpty.trim().isEmpty()) {
-                    list.add(stEmpty.trim().replaceAll("(\\r|\\n|\\s)", ""));
+                } else if (!parameterText.trim().isEmpty()) {
+                    list.add(parameterText.trim().replaceAll("(\\r|\\n|\\s)", ""));
                 }
             }
         }
@@ -359,22 +357,22 @@ public class JavaScriptPlugin extends PluginBase {
      * Will get the list of setPluginOutValue() functions within func() or at root
      * level of script
      * 
-     * @param key, input broken up javaScript.
+     * @param javascript, input broken up javaScript.
      * @param value,  the method value.
      * @return outbound list of fun(a,b,..) method.
      */
-    private List<String> getOutboundFunction(String key, String value) {
+    private List<String> getOutboundFunction(String javascript, String value) {
         List<String> list = new ArrayList<String>(1);
-        if (key != null && key.contains("setPluginOutValue")) {
-            String[] st = key.split("setPluginOutValue");
+        if (javascript != null && javascript.contains("setPluginOutValue")) {
+            String[] st = javascript.split("setPluginOutValue");
             if (st != null && st.length > 0) {
                 for (String s : st) {
                     try {
                         if (s != null && !s.isEmpty() && s.trim().startsWith("(")) {
-                            String stEmpty = "";
+                            String argumentText = "";
                             int idx = s.indexOf(")");
                             try {
-                                stEmpty = s.substring(0, idx);
+                                argumentText = s.substring(0, idx);
 
                             } catch (Exception e) {
                                 Log.debug(getWfKey(), getClass(), "Exception: ", e);
@@ -382,23 +380,23 @@ public class JavaScriptPlugin extends PluginBase {
 
                             }
 
-                            if (stEmpty != null && stEmpty.length() > 0) {
-                                stEmpty = stEmpty.trim();
-                                if (stEmpty.startsWith("(")) {
-                                    stEmpty = stEmpty.substring(1);
+                            if (argumentText != null && argumentText.length() > 0) {
+                                argumentText = argumentText.trim();
+                                if (argumentText.startsWith("(")) {
+                                    argumentText = argumentText.substring(1);
                                 }
 
-                                if (stEmpty.contains(",")) {
-                                    String[] string = stEmpty.split(",");
-                                    if (string != null && string.length > 0) {
+                                if (argumentText.contains(",")) {
+                                    String[] arguments = argumentText.split(",");
+                                    if (arguments != null && arguments.length > 0) {
                                         // We're starting at index 0 when getting the first OUT value
                                         // <br>JavaScript: setPluginOutValue("first", fname);
                                         // <br>INDEX: 0            1
-                                        String funName = string[0].trim().replaceAll("^\"|\"$", "");
-                                        list.add(funName);
+                                        String outName = arguments[0].trim().replaceAll("^\"|\"$", "");
+                                        list.add(outName);
                                     }
                                 } else {
-                                    list.add(stEmpty.trim());
+                                    list.add(argumentText.trim());
                                 }
 
                             }
@@ -496,9 +494,9 @@ public class JavaScriptPlugin extends PluginBase {
             String outValue = getInValue(CONSOLE_OUT, plugin.getInboundFieldList());
             String inValue = getInValue(JAVASCRIPT_IN, plugin.getInboundFieldList());
 
-            List<String> string = getOutboundFunction(inValue, outValue);
-            if (string != null && !string.isEmpty()) {
-                for (String s : string) {
+            List<String> outNames = getOutboundFunction(inValue, outValue);
+            if (outNames != null && !outNames.isEmpty()) {
+                for (String s : outNames) {
                     outboundMapNames.add(s);
                 }
             }
