@@ -101,7 +101,7 @@ public class ExcelUtilityPlugin extends PluginBase {
     /**
      * Plugin entry point
      */
-    public HashMap execute(HashMap<String, String> args) throws com.oidev.bridgegate.BridgeGateException {
+    public HashMap execute(HashMap<String, String> args) throws BridgeGateException {
         try {
             initValues();
 
@@ -162,7 +162,7 @@ public class ExcelUtilityPlugin extends PluginBase {
     } // end execute()
 
     private void doFeature_DeleteSheet(String excelFilePath, Map<String, String> args)
-            throws com.oidev.bridgegate.BridgeGateException {
+            throws BridgeGateException {
         /**
          * declare result fields
          */
@@ -175,7 +175,7 @@ public class ExcelUtilityPlugin extends PluginBase {
          */
         String sheetName = args.get("SHEET");
 
-        appendStatusMessage("ExcelUtilityPlugin SHEET: " + (sheetName == null ? sheetName : sheetName));
+        appendStatusMessage("ExcelUtilityPlugin SHEET: " + sheetName);
 
         /**
          * validate inputs
@@ -248,7 +248,7 @@ public class ExcelUtilityPlugin extends PluginBase {
     }
 
     private void doFeature_Export(String excelFilePath, Map<String, String> args)
-            throws com.oidev.bridgegate.BridgeGateException {
+            throws BridgeGateException {
         /**
          * declare result fields
          */
@@ -394,7 +394,7 @@ public class ExcelUtilityPlugin extends PluginBase {
     }
 
     private void doFeature_ImportToSheet(String excelFilePath, Map<String, String> args)
-            throws com.oidev.bridgegate.BridgeGateException {
+            throws BridgeGateException {
         String[] files = null;
         String sourceFileLoc = "";
         /**
@@ -417,11 +417,11 @@ public class ExcelUtilityPlugin extends PluginBase {
         fileMask = (fileMask != null ? FileUtil.makePathConsistant(fileMask) : fileMask);
 
         String recDelim = args.get("RECORD_DELIMITER");
-        if (recDelim != null && recDelim.length() >= 0)
+        if (recDelim != null)
             recordDelimiter = recDelim;
 
         String fldDelim = args.get("FIELD_DELIMITER");
-        if (fldDelim != null && fldDelim.length() >= 0)
+        if (fldDelim != null)
             fieldDelimiter = fldDelim;
 
         String hasHeader = args.get("HAS_HEADER_ROW");
@@ -451,7 +451,7 @@ public class ExcelUtilityPlugin extends PluginBase {
         appendStatusMessage("ExcelUtilityPlugin FIELD_DELIMITER: " + fieldDelimiter);
         appendStatusMessage("ExcelUtilityPlugin HAS_HEADER_ROW: " + (hasHeader == null ? "FALSE" : hasHeader));
         appendStatusMessage("ExcelUtilityPlugin IGNORE_FIRST_ROW: " + (ignoreFirstRow == null ? "FALSE" : ignoreFirstRow));
-        appendStatusMessage("ExcelUtilityPlugin SHEET: " + (sheetName == null ? sheetName : sheetName));
+        appendStatusMessage("ExcelUtilityPlugin SHEET: " + sheetName);
         appendStatusMessage(
                 "ExcelUtilityPlugin CREATE_SHEET_IF_NOT_EXIST: " + (createSheet == null ? "FALSE" : createSheet));
         appendStatusMessage("ExcelUtilityPlugin APPEND: " + (append == null ? "FALSE" : append));
@@ -609,7 +609,7 @@ public class ExcelUtilityPlugin extends PluginBase {
     }
 
     private void doFeature_InsertRowInSheet(String excelFilePath, Map<String, String> args)
-            throws com.oidev.bridgegate.BridgeGateException {
+            throws BridgeGateException {
         /**
          * set inputs
          */
@@ -624,7 +624,7 @@ public class ExcelUtilityPlugin extends PluginBase {
         String numberOfRows = args.get("NUMBER_OF_ROWS");
         numberOfRows = wfSession.expandWithSessionVars(wfItemId, numberOfRows);
 
-        appendStatusMessage("ExcelUtilityPlugin SHEET: " + (sheetName == null ? sheetName : sheetName));
+        appendStatusMessage("ExcelUtilityPlugin SHEET: " + sheetName);
         appendStatusMessage("ExcelUtilityPlugin START_AT_ROW: " + (startAtRow == null ? "" : startAtRow));
         appendStatusMessage("ExcelUtilityPlugin ABOVE_OR_BELOW: " + (aboveOrBelow == null ? "" : aboveOrBelow));
         appendStatusMessage("ExcelUtilityPlugin NUMBER_OF_ROWS: " + (numberOfRows == null ? "" : numberOfRows));
@@ -751,7 +751,7 @@ public class ExcelUtilityPlugin extends PluginBase {
     }
 
     private void doFeature_FindCellInSheetByValue(String excelFilePath, Map<String, String> args)
-            throws com.oidev.bridgegate.BridgeGateException {
+            throws BridgeGateException {
         /**
          * declare result fields
          */
@@ -767,8 +767,8 @@ public class ExcelUtilityPlugin extends PluginBase {
         String cellCompareValue = args.get("CELL_VALUE");
         cellCompareValue = wfSession.expandWithSessionVars(wfItemId, cellCompareValue);
 
-        appendStatusMessage("ExcelUtilityPlugin SHEET: " + (sheetName == null ? sheetName : sheetName));
-        appendStatusMessage("ExcelUtilityPlugin CELL_VALUE: " + (cellCompareValue == null ? cellCompareValue : cellCompareValue));
+        appendStatusMessage("ExcelUtilityPlugin SHEET: " + sheetName);
+        appendStatusMessage("ExcelUtilityPlugin CELL_VALUE: " + cellCompareValue);
 
         /**
          * validate inputs
@@ -816,15 +816,12 @@ public class ExcelUtilityPlugin extends PluginBase {
                                         cell = row.getCell(j);
 
                                         if (cell != null) {
-                                            String cellVal = null;
-
                                             if (Log.isDebug(this.getClass()))
                                                 Log.debug(getWfKey(), this.getClass(), "Cell #" + cell.getColumnIndex());
 
                                             switch (cell.getCellType()) {
                                                 case STRING:
-                                                    cellVal = cell.getStringCellValue();
-                                                    cellValue = quote(cellVal);
+                                                    cellValue = quote(cell.getStringCellValue());
 
                                                     if (Log.isDebug(this.getClass()))
                                                         Log.debug(getWfKey(), this.getClass(), "value=" + cell.getStringCellValue());
@@ -854,21 +851,13 @@ public class ExcelUtilityPlugin extends PluginBase {
                                                     cellValue = ("" + cell.getBooleanCellValue()).toUpperCase();
                                                     break;
                                                 case FORMULA:
-                                                    Object fVal = null;
-
                                                     switch (cell.getCachedFormulaResultType()) {
                                                         case STRING:
-                                                            fVal = cell.getStringCellValue();
-
-                                                            cellValue = quote((String) fVal);
+                                                            cellValue = quote(cell.getStringCellValue());
 
                                                             break;
                                                         case NUMERIC:
-                                                            fVal = cell.getNumericCellValue();
-
-                                                            if (((Double) fVal).isNaN()) {
-                                                                fVal = "";
-                                                            } else {
+                                                            if (!Double.isNaN(cell.getNumericCellValue())) {
                                                                 cellValue = formulaNumber(cell.getNumericCellValue());
                                                             }
 
@@ -918,7 +907,7 @@ public class ExcelUtilityPlugin extends PluginBase {
     }
 
     private void doFeature_SelectCellInSheet(String excelFilePath, Map<String, String> args)
-            throws com.oidev.bridgegate.BridgeGateException {
+            throws BridgeGateException {
         /**
          * declare result fields
          */
@@ -934,8 +923,8 @@ public class ExcelUtilityPlugin extends PluginBase {
         String cellID = args.get("CELL_ID");
         cellID = wfSession.expandWithSessionVars(wfItemId, cellID);
 
-        appendStatusMessage("ExcelUtilityPlugin SHEET: " + (sheetName == null ? sheetName : sheetName));
-        appendStatusMessage("ExcelUtilityPlugin CELL_ID: " + (cellID == null ? cellID : cellID));
+        appendStatusMessage("ExcelUtilityPlugin SHEET: " + sheetName);
+        appendStatusMessage("ExcelUtilityPlugin CELL_ID: " + cellID);
 
         /**
          * validate inputs
@@ -974,15 +963,12 @@ public class ExcelUtilityPlugin extends PluginBase {
                             Cell cell = row.getCell(cellReference.getCol());
 
                             if (cell != null) {
-                                String cellVal = "";
-
                                 if (Log.isDebug(this.getClass()))
                                     Log.debug(getWfKey(), this.getClass(), "Cell #" + cell.getColumnIndex());
 
                                 switch (cell.getCellType()) {
                                     case STRING:
-                                        cellVal = cell.getStringCellValue();
-                                        cellValue = quote(cellVal);
+                                        cellValue = quote(cell.getStringCellValue());
 
                                         if (Log.isDebug(this.getClass()))
                                             Log.debug(getWfKey(), this.getClass(), "value=" + cell.getStringCellValue());
@@ -1012,21 +998,13 @@ public class ExcelUtilityPlugin extends PluginBase {
                                         cellValue = ("" + cell.getBooleanCellValue()).toUpperCase();
                                         break;
                                     case FORMULA:
-                                        Object fVal = null;
-
                                         switch (cell.getCachedFormulaResultType()) {
                                             case STRING:
-                                                fVal = cell.getStringCellValue();
-
-                                                cellValue = quote((String) fVal);
+                                                cellValue = quote(cell.getStringCellValue());
 
                                                 break;
                                             case NUMERIC:
-                                                fVal = cell.getNumericCellValue();
-
-                                                if (((Double) fVal).isNaN()) {
-                                                    fVal = "";
-                                                } else {
+                                                if (!Double.isNaN(cell.getNumericCellValue())) {
                                                     cellValue = formulaNumber(cell.getNumericCellValue());
                                                 }
 
@@ -1041,21 +1019,14 @@ public class ExcelUtilityPlugin extends PluginBase {
                                                 if (formulaRange != null) {
                                                     Cell formulaMergeValue = sheet.getRow(formulaRange.getFirstRow())
                                                             .getCell(formulaRange.getFirstColumn());
-                                                    fVal = null;
 
                                                     switch (formulaMergeValue.getCellType()) {
                                                         case STRING:
-                                                            fVal = formulaMergeValue.getStringCellValue();
-
-                                                            cellValue = quote((String) fVal);
+                                                            cellValue = quote(formulaMergeValue.getStringCellValue());
 
                                                             break;
                                                         case NUMERIC:
-                                                            fVal = formulaMergeValue.getNumericCellValue();
-
-                                                            if (((Double) fVal).isNaN()) {
-                                                                fVal = "";
-                                                            } else {
+                                                            if (!Double.isNaN(formulaMergeValue.getNumericCellValue())) {
                                                                 cellValue = formulaNumber(formulaMergeValue.getNumericCellValue());
                                                             }
 
@@ -1076,21 +1047,13 @@ public class ExcelUtilityPlugin extends PluginBase {
 
                                         if (range != null) {
                                                 Cell mergeValue = sheet.getRow(range.getFirstRow()).getCell(range.getFirstColumn());
-                                                Object fVal2 = null;
-
                                                 switch (mergeValue.getCellType()) {
                                                     case STRING:
-                                                        fVal2 = mergeValue.getStringCellValue();
-
-                                                        cellValue = quote((String) fVal2);
+                                                        cellValue = quote(mergeValue.getStringCellValue());
 
                                                         break;
                                                     case NUMERIC:
-                                                        fVal2 = mergeValue.getNumericCellValue();
-
-                                                        if (((Double) fVal2).isNaN()) {
-                                                            fVal2 = "";
-                                                        } else {
+                                                        if (!Double.isNaN(mergeValue.getNumericCellValue())) {
                                                             cellValue = new BigDecimal(mergeValue.getNumericCellValue()).toString();
                                                         }
 
@@ -1131,7 +1094,7 @@ public class ExcelUtilityPlugin extends PluginBase {
     }
 
     private void doFeature_SetCellValueInSheet(String excelFilePath, Map<String, String> args)
-            throws com.oidev.bridgegate.BridgeGateException {
+            throws BridgeGateException {
         /**
          * declare result fields
          */
@@ -1157,11 +1120,11 @@ public class ExcelUtilityPlugin extends PluginBase {
         String datePattern = args.get("CELL_PATTERN");
         datePattern = wfSession.expandWithSessionVars(wfItemId, datePattern);
 
-        appendStatusMessage("ExcelUtilityPlugin SHEET: " + (sheetName == null ? sheetName : sheetName));
-        appendStatusMessage("ExcelUtilityPlugin CELL_ID: " + (cellID == null ? cellID : cellID));
-        appendStatusMessage("ExcelUtilityPlugin CELL_VALUE: " + (cellValue == null ? cellValue : cellValue));
-        appendStatusMessage("ExcelUtilityPlugin CELL_TYPE: " + (cellType == null ? cellType : cellType));
-        appendStatusMessage("ExcelUtilityPlugin CELL_PATTERN: " + (datePattern == null ? datePattern : datePattern));
+        appendStatusMessage("ExcelUtilityPlugin SHEET: " + sheetName);
+        appendStatusMessage("ExcelUtilityPlugin CELL_ID: " + cellID);
+        appendStatusMessage("ExcelUtilityPlugin CELL_VALUE: " + cellValue);
+        appendStatusMessage("ExcelUtilityPlugin CELL_TYPE: " + cellType);
+        appendStatusMessage("ExcelUtilityPlugin CELL_PATTERN: " + datePattern);
 
         /**
          * validate inputs
@@ -1813,10 +1776,6 @@ public class ExcelUtilityPlugin extends PluginBase {
                     }
 
                     CellStyle style = null;
-                    Short df = null;
-
-                    String dfStr = null;
-                    CellType type = null;
 
                     for (String fieldData : fields) {
 
