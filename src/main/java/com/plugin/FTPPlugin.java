@@ -202,7 +202,7 @@ public class FTPPlugin extends PluginBase
 		    	}
 								
 				String listingQuery = buildListingQuery();
-				FTPConnection connection = (FTPConnection)getConnection().getSecond();
+				FTPConnection connection = getConnection().getSecond();
 				Map<String,String> resultsMap = Maps.newHashMap();
 				try {
 					resultsMap = connection.deleteOlderThan(dir, listingQuery, String.valueOf(hoursOlderThanNum), resultsMap);			
@@ -267,41 +267,41 @@ public class FTPPlugin extends PluginBase
 	
 	public synchronized Tuple2<Boolean, FTPConnection> getConnection() throws Exception
 	{
-		Object o=null;
+		FTPConnection connection=null;
 		
 		if (SFTP.equals(connectionType))
 		{
 
-			o = new SSHFTPConnection();
+			connection = new SSHFTPConnection();
 		}
 		else if ("FTPS".equals(connectionType))
 		{
-			o = new SSLFTPConnection();
+			connection = new SSLFTPConnection();
 		}
 		else if(FTP.equals(connectionType))
 		{
-			o = new FTPConnection();
+			connection = new FTPConnection();
 		}
 		else
 		{
 			throw new BridgeGateException("<FTPPlugn> Invalid connection type : " +connectionType+ " . Only SFTP is supported");
 		}
 		
-		initConnection(wfItemId, (FTPConnection)o);
-		((FTPConnection)o).connect();
+		initConnection(wfItemId, connection);
+		connection.connect();
 		
 		// attach the work flow item to the connection and identify it by user and host
 		try {
 			IWorkflowItem wfItem = getWfSession().getWfItemById(wfItemId); 
-			if(wfItem != null && o != null){
-				((FTPConnection)o).setWorkFlowItem(wfItem);
-				wfItem.setIdentifier(((FTPConnection)o).getUser() + "," + ((FTPConnection)o).getHost());
+			if(wfItem != null && connection != null){
+				connection.setWorkFlowItem(wfItem);
+				wfItem.setIdentifier(connection.getUser() + "," + connection.getHost());
 			}
 		} catch (Exception ex) {
 			Log.debug(this.getClass(), () -> "getConnection() calling wfItem.setIdentifier() error: ", ex);
 		}
 		
-		return new Tuple2 (false, o);
+		return new Tuple2 (false, connection);
 	}
 
 
@@ -365,9 +365,7 @@ public class FTPPlugin extends PluginBase
 		
 		try{
 			
-			String actionARG = args.get(ACTION);
-			
-			actionARG = args.get(ACTION)!= null ? args.get(ACTION) : "";
+			String actionARG = args.get(ACTION)!= null ? args.get(ACTION) : "";
 			if (actionARG != null && actionARG.length() > 0)
 			{
 				action = actionARG;
@@ -527,9 +525,7 @@ public class FTPPlugin extends PluginBase
 	{
 		 
 		
-		ArrayList outboundMapNames = new ArrayList<String>();
-
-		outboundMapNames = getOutboundMapNames();
+		ArrayList outboundMapNames = getOutboundMapNames();
 
 		if (plugin != null && plugin.getInboundFieldList() != null && hasAction(plugin.getInboundFieldList()))
 		{
@@ -647,7 +643,7 @@ public class FTPPlugin extends PluginBase
 			CallPlugin callPlugin = new CallPlugin();
 			callPlugin.setId("1234");
 			ArrayList<WorkflowItem> itemList = Lists.newArrayList();
-			((ArrayList) itemList).add(callPlugin);
+			itemList.add(callPlugin);
 			wf.setItemList(itemList);
 			WFSession wfSession = new WFSession();
 			wfSession.setWorkflow(wf);
