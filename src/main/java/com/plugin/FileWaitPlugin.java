@@ -52,8 +52,8 @@ public class FileWaitPlugin extends PluginBase {
 			String fileLocation = (String) args.get(LOCATION);
 			Log.debug(this.getClass(),"<FileWaitPlugin> [location,mask,time out (secs)] ="+String.format("[%s,%s,%s]",
 					fileLocation,
-					(String) args.get(MASK),
-					(String) args.get(TIMEOUT)));
+					args.get(MASK),
+					args.get(TIMEOUT)));
 
 			 directory = wfSession.expandWithSessionVars(wfItemId, fileLocation);
 
@@ -69,8 +69,8 @@ public class FileWaitPlugin extends PluginBase {
 		    // Tell the log for info purpose
 		    //
 			appendStatusMessage("FileWaitPlugin "+LOCATION+": "+ directory);
-			appendStatusMessage("FileWaitPlugin "+MASK+": "+ (String) args.get(MASK));
-			appendStatusMessage("FileWaitPlugin "+TIMEOUT+": "+ (String) args.get(TIMEOUT));
+			appendStatusMessage("FileWaitPlugin "+MASK+": "+ args.get(MASK));
+			appendStatusMessage("FileWaitPlugin "+TIMEOUT+": "+ args.get(TIMEOUT));
 			
 			//
 			// Find the file, wait for it to appear, or just time out
@@ -81,7 +81,7 @@ public class FileWaitPlugin extends PluginBase {
 				retVal.put(FILENAME, watcher.getFilename());
 				retVal.put(DATA_FOUND, "TRUE");
 				
-			};
+			}
 		}
 
 		} catch (Exception e) {
@@ -126,8 +126,7 @@ public class FileWaitPlugin extends PluginBase {
 		 //
 		 // Set the default poll time to 5% of total wait time, or 100ms whichever is larger.
 		 //
-		double pollInterval = 0;
-		pollInterval  = timeOut*1000;
+		double pollInterval  = timeOut*1000;
 		pollInterval = 5*pollInterval/100.d;
 		if(pollInterval<100) pollInterval=100;
 		return (int) pollInterval;
