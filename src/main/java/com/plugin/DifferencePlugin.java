@@ -45,7 +45,7 @@ public class DifferencePlugin extends PluginBase
 		retVal.put("DIFFERENT","TRUE");
 		retVal.put("ERRORS","");
 
-        boolean 		tf = true;
+        boolean 		different = true;
 		StringBuilder 	errors = new StringBuilder();
         String			results = "";
         try 
@@ -156,9 +156,9 @@ public class DifferencePlugin extends PluginBase
 	        	File resultsParent = (new File(results)).getParentFile();
 	        	if (resultsParent != null)
 	        		resultsParent.mkdirs();
-	        	tf = diff.execute(results,excludeStr);
+	        	different = diff.execute(results,excludeStr);
 	        }
-	        retVal.put("DIFFERENT",(tf+"").toUpperCase());
+	        retVal.put("DIFFERENT",(different+"").toUpperCase());
     	} 
         catch (Exception e) 
         {
