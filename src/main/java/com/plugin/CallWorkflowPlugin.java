@@ -48,8 +48,8 @@ public class CallWorkflowPlugin extends PluginBase {
 		String wfName = wfSession.expandWithSessionVars("", (String) args.get("WORKFLOW"));
 
 		appendStatusMessage("ACCOUNT NAME: " + accountName);
-		appendStatusMessage("WORKFLOW GROUP: " + (String) args.get("WORKFLOW_GROUP"));
-		appendStatusMessage("WORKFLOW NAME: " + (String) args.get("WORKFLOW"));
+		appendStatusMessage("WORKFLOW GROUP: " + args.get("WORKFLOW_GROUP"));
+		appendStatusMessage("WORKFLOW NAME: " + args.get("WORKFLOW"));
 		Workflow calledWf = null;
 		WFSession newWfSession = new WFSession();
 		try {
