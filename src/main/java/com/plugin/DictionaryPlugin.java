@@ -92,7 +92,7 @@ public class DictionaryPlugin extends PluginBase implements Iplugin {
 			Connection conn = null;
 			Statement stmt = null;
 			ResultSet rs = null;
-			((HashMap<String, String>) args).put("ACCOUNT",getWfSession().getAccount().getAccountName());
+			args.put("ACCOUNT",getWfSession().getAccount().getAccountName());
 			int valueCnt = 1;
 			try {
 				HashMap h = 
@@ -108,7 +108,7 @@ public class DictionaryPlugin extends PluginBase implements Iplugin {
 					}
 
 					stmt = conn.createStatement();
-					rs = stmt.executeQuery((String) args.get("INIT_SQL"));
+					rs = stmt.executeQuery(args.get("INIT_SQL"));
 					synchronized (map) {
 						while (rs.next()) {
 							valueCnt=0;
@@ -199,18 +199,17 @@ public class DictionaryPlugin extends PluginBase implements Iplugin {
 			{
 				appendStatusMessage("Filling Dictionary will SOURCE: " + source);
 			}
-			Map<String,ArrayList<String>> hashMap= new HashMap<String,ArrayList<String>>();
-			hashMap=fillOption(source,keyDelm,groupDelm);
+			Map<String,ArrayList<String>> hashMap=fillOption(source,keyDelm,groupDelm);
 			Set entrySet = hashMap.entrySet();
 			Iterator <Map.Entry<String, ArrayList<String>>> i = entrySet.iterator();
             while(i.hasNext()){
-                Map.Entry entry = (Map.Entry)i.next();
-                String key = (String)entry.getKey();
-                ArrayList<String> value = (ArrayList)entry.getValue();
+                Map.Entry<String, ArrayList<String>> entry = i.next();
+                String key = entry.getKey();
+                ArrayList<String> value = entry.getValue();
                 Log.debug(getWfKey(),this.getClass(),"[" +  getWfSession().getTransaction().getTransactionId() + "] Setting " + dict + "[" + key + "] to [" + value + "]");	
     			String prev = "";
     			try {
-    				prev = (String)map.get(key).get(valueIndex);
+    				prev = map.get(key).get(valueIndex);
     				} catch (Exception e) {}
     			Log.debug(getWfKey(),this.getClass(),"[" +  getWfSession().getTransaction().getTransactionId() + "] Returning previous value: [" + prev + "]");
     			if (key ==null || key.trim().length()==0) {
@@ -286,7 +285,7 @@ public class DictionaryPlugin extends PluginBase implements Iplugin {
 		vList = (vList==null) ? new ArrayList<String>() : new ArrayList<String>(vList);
 		// Pad the list so that valueIndex is a valid position
 		for (int i=0; i<=valueIndex; i++) {
-			if (i>=vList.size()) vList.add(new String(""));
+			if (i>=vList.size()) vList.add("");
 		}
 		vList.set(valueIndex, value);
 		return vList;
@@ -325,12 +324,10 @@ public class DictionaryPlugin extends PluginBase implements Iplugin {
 public static Map<String,ArrayList<String>> fillOption(String source, String keyDelimiter, String groupDelimiter) {
 		
 		Map<String,ArrayList<String>> hashMap= new HashMap<String,ArrayList<String>>();
-		String[] groups = null;
-		groups = source.split(Pattern.quote(groupDelimiter));
+		String[] groups = source.split(Pattern.quote(groupDelimiter));
 		for (int a=0; a<groups.length; a++) {
 			ArrayList al = new ArrayList();
-			String[] keyvals = null;
-			keyvals = groups[a].split(Pattern.quote(keyDelimiter));
+			String[] keyvals = groups[a].split(Pattern.quote(keyDelimiter));
 			String key = keyvals[0];
 			for(int b=1; b<keyvals.length; b++) {
 				al.add(keyvals[b]);
