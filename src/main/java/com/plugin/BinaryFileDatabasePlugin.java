@@ -54,7 +54,7 @@ public class BinaryFileDatabasePlugin extends PluginBase
 	private String outputFieldDelim;
 	private String outputRecordDelim;
 	private String convertNullTo;
-	public static final String convertNullToEmptyString = "EMPTY_STRING".intern();
+	public static final String convertNullToEmptyString = "EMPTY_STRING";
 	private String accountName = null;
 
 	private Connection connection = null;
@@ -133,8 +133,8 @@ public class BinaryFileDatabasePlugin extends PluginBase
 		setPredefined(args.get("PREDEFINED"));
 		setSql(args.get("SQL"));
 				
-		String outFileName = wfSession.expandWithSessionVars("", args.get("BINARY_FILENAME"));
-		setInBinaryFileName(outFileName != null ? FileUtil.makePathConsistant(outFileName) : outFileName);
+		String binaryFileName = wfSession.expandWithSessionVars("", args.get("BINARY_FILENAME"));
+		setInBinaryFileName(binaryFileName != null ? FileUtil.makePathConsistant(binaryFileName) : binaryFileName);
 		
 		setDebug("TRUE".equals(args.get("DEBUG")));		
 
@@ -245,7 +245,7 @@ public class BinaryFileDatabasePlugin extends PluginBase
 					else {
 						int count;
 						try (PreparedStatement ps = connection.prepareStatement(getSql())) {
-							byte[] fileBytes = java.nio.file.Files.readAllBytes(file.toPath());
+							byte[] fileBytes = Files.readAllBytes(file.toPath());
 							ps.setBytes(1, fileBytes);
 							ps.executeUpdate();						
 							count = ps.getUpdateCount();
@@ -491,7 +491,7 @@ public class BinaryFileDatabasePlugin extends PluginBase
 						ResultColumnList rcl = selectNode.getResultColumns();
 						if(rcl != null) {
 							for (int idx = 0; idx < rcl.size(); idx++) {
-								ResultColumn rc = (ResultColumn) rcl.get(idx);
+								ResultColumn rc = rcl.get(idx);
 								if(rc.getName() != null && !columnNames.contains(rc.getName())) {
 									columnNames.add(rc.getName());
 								}
