@@ -111,20 +111,20 @@ public class EDISplitFileByISA  extends PluginBase
 				int secondIsa = content.indexOf("ISA*",4);
 				if (secondIsa > 0) {
 					String[] isa = content.split("ISA\\*", -1);
-					for (int l =0; l < isa.length;l++) {
-						if (isa[l].length() >= 5)
+					for (int i =0; i < isa.length;i++) {
+						if (isa[i].length() >= 5)
 						{
 							String filename = f.getName();
 							int idx = filename.lastIndexOf(".");
 							if(idx == -1)
-								filename = filename+"-"+l;
+								filename = filename+"-"+i;
 							else
-								filename = filename.substring(0,idx)+"-"+l+filename.substring(idx);
+								filename = filename.substring(0,idx)+"-"+i+filename.substring(idx);
 								
 							File newTextFile = new File(fileLocation+File.separator +filename);
 								
 								try (FileWriter fw = new FileWriter(newTextFile, StandardCharsets.UTF_8)) {
-									fw.write("ISA*"+isa[l]);
+									fw.write("ISA*"+isa[i]);
 								}
 						}						}
 					f.delete();
@@ -190,7 +190,7 @@ public class EDISplitFileByISA  extends PluginBase
 		{
 		HashMap hm = new HashMap();
 		hm.put("FILE_LOCATION", "/Users/exampleuser/bridgegate");
-		hm.put("FILE_NAME_MASK", "834_005010X2big20A1");
+		hm.put("FILE_NAME_MASK", "834_005010X220A1");
 
 		EDISplitFileByISA isaSplit = new EDISplitFileByISA();
 		WFSession wf = new WFSession();
