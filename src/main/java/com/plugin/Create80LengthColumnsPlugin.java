@@ -65,7 +65,6 @@ public class Create80LengthColumnsPlugin extends PluginBase {
 				File file = new File(fileName);
 				Log.debug(this.getWfKey(), this.getClass(), "Deleting source file " + fileName);
 				file.delete();
-				file = null;
 				Log.debug(this.getWfKey(), this.getClass(), "Creating new file " + fileName);
 				try(BufferedWriter out = new BufferedWriter(new FileWriter(fileName))) {
 					Log.debug(this.getWfKey(), this.getClass(), "Writing data to file size=" + buffer.length());
