@@ -190,8 +190,7 @@ public class JWTBoxPlugin extends PluginBase {
 		    HashMap<String,String> req = new HashMap<String,String>();
 		    req.put("FILE_LOCATION", "C:/gitrepo/development/bridgegate/plugins/config.json");
 		    req.put("ALGORITHM", SignatureAlgorithm.valueOf("RS512").toString());
-		    HashMap res = jwtBoxPlugin.execute(req);
-			String jwtResult = (String)res.get("JWT");
+		    jwtBoxPlugin.execute(req);
 		} catch (Exception e) {
 			Log.debug(JWTBoxPlugin.class, "Error in JWTBoxPlugin : " + e);
 		}
