@@ -96,11 +96,11 @@ public class CurrencyConverterPlugin extends PluginBase {
 			table = table.substring(table.indexOf("<td>") + 4);
 			String rate = table.substring(0, table.indexOf("</td>"));
 			table = table.substring(table.indexOf("<b>") + 3);
-			String camount = table.substring(0, table.indexOf("</b>"));
+			String convertedAmount = table.substring(0, table.indexOf("</b>"));
 			rate = rate.replaceAll(",", "");
 			returnMap.put("RATE", rate);
-			camount = camount.replaceAll(",", "");
-			returnMap.put("CONVERTED_AMOUNT", camount);
+			convertedAmount = convertedAmount.replaceAll(",", "");
+			returnMap.put("CONVERTED_AMOUNT", convertedAmount);
 		} else {
 			returnMap.put("CONVERTED_AMOUNT", "NA");
 		}
