@@ -77,7 +77,7 @@ public class FileSortPlugin extends PluginBase {
 	}
 	
 
-	public class FileNameComparator implements java.util.Comparator<File> {
+	public class FileNameComparator implements Comparator<File> {
 		@Override
 		public int compare(File f1, File f2) {
 			return f1.getName().compareTo(f2.getName());
@@ -116,7 +116,7 @@ public class FileSortPlugin extends PluginBase {
 		}
 	};
 	
-	public class LastModifiedComparator implements java.util.Comparator<File> {
+	public class LastModifiedComparator implements Comparator<File> {
 		@Override
 		public int compare(File f1, File f2) {
 			if (f1.lastModified() > f2.lastModified() ) {
