@@ -1618,26 +1618,6 @@ public class ExcelUtilityPlugin extends PluginBase {
         }
     } // end initWorkbookUsingWorkbookFactory()
 
-    private void initWorkbookUsingWorkbookFactory(File excelFile) {
-
-        Log.info(this.getClass(), " initWorkbookUsingWorkbookFactory(File) started.");
-
-        try {
-            workbook = WorkbookFactory.create(excelFile);
-        } catch (IOException ioe) {
-            wfSession.appendErrorMessage(LocalizedText.getLocalizedString("ERR_EXCEL_FILE_NOT_FOUND"), wfItemId);
-            return;
-        } catch (EncryptedDocumentException e) {
-            wfSession.appendErrorMessage(LocalizedText.getLocalizedString("ERR_EXCEL_FILE_NOT_READABLE_FIXIT"), wfItemId);
-            appendErrorMessage(LocalizedText.getLocalizedString("ERR_EXCEL_FILE_NOT_READABLE_FIXIT"));
-
-            Log.exception(this.getClass(), e);
-            return;
-        } finally {
-            Log.debug(this.getClass(), " initWorkbookUsingWorkbookFactory(File) finished.");
-        }
-    } // end initWorkbookUsingWorkbookFactory()
-
     /**
      * Checks for a single mask of the form *.ext or *.*
      */
